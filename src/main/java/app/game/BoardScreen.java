@@ -1,13 +1,11 @@
 package app.game;
 
-import com.iplay.jewelq2.JewelQuest2;
-
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.KeyStampTable;
+import unnamed.IntegrityTable;
 
 public final class BoardScreen
 implements GameState {
@@ -132,6 +130,7 @@ implements GameState {
     public static boolean pendingBonus = false;
     public static boolean extraMoveFlag = false;
     public static boolean hintFlag = false;
+    public static boolean submitPending;
     public static int levelIndex = 0;
     public static boolean endFlagA = false;
     public static boolean endFlagB = false;
@@ -207,7 +206,7 @@ implements GameState {
      * shows the story text or starts the level directly.
      */
     private static void initLevel() {
-        if (keyStamp4 != KeyStampTable.values[4]) {
+        if (keyStamp4 != IntegrityTable.keys[4]) {
             return;
         }
         // Every tile is assumed to be as tall as this image. Layout, the cursor and the fall
@@ -242,7 +241,7 @@ implements GameState {
         // 3 reads entry 28.
         promptId = promptTable[worldIndex * 25 + levelIndex];
         subPromptId = subPromptTable[worldIndex * 25 + levelIndex];
-        if (levelIndex >= 1 && JewelQuest2.secondSet) {
+        if (levelIndex >= 1 && GameMidlet.secondSet) {
             promptId = 218;
             subPromptId = -1;
         }
@@ -265,7 +264,7 @@ implements GameState {
      * are board play states. Most states also need the per-frame part in update.
      */
     public static void applyAction(int n) {
-        if (keyStamp6 != KeyStampTable.values[6]) {
+        if (keyStamp6 != IntegrityTable.keys[6]) {
             return;
         }
         GameCanvas.waitingInput = true;
@@ -276,30 +275,30 @@ implements GameState {
         }
         switch (actionCode) {
             case -69: {
-                GameScreen.menuScreen.activate();
-                GameCanvas.setScene(GameScreen.menuScreen, false);
+                GameScreen.instance.loadFallback();
+                GameCanvas.setScene(GameScreen.instance, false);
                 return;
             }
             case -9: {
-                GameEngine.setState(-1, 1);
+                GameEngine.setSlot(-1, 1);
                 GameCanvas.waitingInput = false;
                 GameCanvas.needRepaint = true;
-                GameScreen.menuScreen.setItem(4);
-                GameScreen.select(29);
+                GameScreen.instance.setState(4);
+                GameScreen.enterScene(29);
                 return;
             }
             case -8: {
-                GameEngine.setState(-1, 1);
+                GameEngine.setSlot(-1, 1);
                 GameCanvas.waitingInput = false;
                 GameCanvas.needRepaint = true;
                 if (NetworkTask.active && !NetworkTask.done) {
                     introFlag = true;
                     dialogDone = false;
-                    GameScreen.dialogText.setLength(0);
-                    GameScreen.dialogText.append(GameCanvas.mainFont.getText(75));
-                    GameCanvas.showText(10, 58, 152, 118, GameScreen.dialogText, false, false, false);
-                    if (GameScreen.dialogOpen) {
-                        GameEngine.setState(-1, 0);
+                    GameScreen.textBuf.setLength(0);
+                    GameScreen.textBuf.append(GameCanvas.mainFont.getString(75));
+                    GameCanvas.showText(10, 58, 152, 118, GameScreen.textBuf, false, false, false);
+                    if (GameScreen.inputBlocked) {
+                        GameEngine.setSlot(-1, 0);
                     }
                     break;
                 }
@@ -313,23 +312,23 @@ implements GameState {
                 promptFrame = hintMode ? -1 : 4;
                 noHint = hintMode;
                 if (!hintMode) {
-                    GameCanvas.soundManager.stopPlayer(10);
+                    GameCanvas.soundManager.play(10);
                 }
-                GameEngine.setState(3, 0);
+                GameEngine.setSlot(3, 0);
                 break;
             }
             case -4: {
                 settleTimer = 0;
                 hintMode = false;
-                GameCanvas.soundManager.stopPlayer(9);
-                GameEngine.setState(3, 0);
+                GameCanvas.soundManager.play(9);
+                GameEngine.setSlot(3, 0);
                 break;
             }
             case -3: {
                 settleTimer = 0;
                 hintMode = false;
-                GameCanvas.soundManager.stopPlayer(1);
-                GameEngine.setState(3, 0);
+                GameCanvas.soundManager.play(1);
+                GameEngine.setSlot(3, 0);
                 break;
             }
             case -1: {
@@ -347,9 +346,9 @@ implements GameState {
                 // The story text starts 10 pixels below the background image and is inset by a
                 // sixteenth of the screen width on each side.
                 int textTop = GameCanvas.images[levelBgImage].getHeight() + 10;
-                GameScreen.dialogText.setLength(0);
-                GameScreen.dialogText.append(GameCanvas.storyFont.getText(promptId));
-                GameCanvas.showTextWithFont(GameCanvas.storyFont, (GameCanvas.screenWidth >> 4) - 0, textTop, GameCanvas.screenWidth - (GameCanvas.screenWidth >> 4 << 1) + 0, GameCanvas.screenHeight - textTop - GameCanvas.mainFont.lineHeight, GameScreen.dialogText, true, false, true);
+                GameScreen.textBuf.setLength(0);
+                GameScreen.textBuf.append(GameCanvas.storyFont.getString(promptId));
+                GameCanvas.showTextWithFont(GameCanvas.storyFont, (GameCanvas.screenWidth >> 4) - 0, textTop, GameCanvas.screenWidth - (GameCanvas.screenWidth >> 4 << 1) + 0, GameCanvas.screenHeight - textTop - GameCanvas.mainFont.lineHeight, GameScreen.textBuf, true, false, true);
                 break;
             }
             case 0: {
@@ -357,7 +356,7 @@ implements GameState {
                 break;
             }
             case 1: {
-                GameCanvas.soundManager.stopPlayer(4);
+                GameCanvas.soundManager.play(4);
                 showCursor = true;
                 break;
             }
@@ -377,7 +376,7 @@ implements GameState {
             }
             case 5: {
                 if (!tutorialFlag) {
-                    GameCanvas.soundManager.stopPlayer(4);
+                    GameCanvas.soundManager.play(4);
                 }
                 tutorialFlag = false;
             }
@@ -388,7 +387,7 @@ implements GameState {
                 break;
             }
             case 8: {
-                GameCanvas.soundManager.stopPlayer(5);
+                GameCanvas.soundManager.play(5);
                 animStep = 0;
                 break;
             }
@@ -397,8 +396,8 @@ implements GameState {
         }
         // States -1 and -8 keep their own input state, and no input state is set while a tip
         // dialog is open.
-        if (actionCode != -1 && !busy && actionCode != -8 && GameEngine.getState(1) != 4) {
-            GameEngine.setState(4, 1);
+        if (actionCode != -1 && !busy && actionCode != -8 && GameEngine.getSlot(1) != 4) {
+            GameEngine.setSlot(4, 1);
             GameCanvas.needRepaint = true;
         }
     }
@@ -409,7 +408,7 @@ implements GameState {
      * board cells.
      */
     private static void moveCursorAndSelect() {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         int col = cursorCol;
@@ -450,12 +449,12 @@ implements GameState {
         }
         // Selecting needs a plain gem cell (kind 1) whose gem has none of bits 0x20, 0x40 or 0x80,
         // and the cursor animation must be at rest. An empty cell never enters select mode.
-        if (GameEngine.keyPressed(16) != 0 && (tileTypes[cursorCol][cursorRow] & 7) == 1 && (tileFlags[cursorCol][cursorRow] & 0x40) == 0 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0 && (tileFlags[cursorCol][cursorRow] & 0x20) == 0) {
+        if (GameEngine.pressedKeys(16) != 0 && (tileTypes[cursorCol][cursorRow] & 7) == 1 && (tileFlags[cursorCol][cursorRow] & 0x40) == 0 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0 && (tileFlags[cursorCol][cursorRow] & 0x20) == 0) {
             if (slideOffset == 0 && tileFlags[cursorCol][cursorRow] != 0) {
                 selectMode = true;
             }
             GameCanvas.needRepaint = true;
-            GameEngine.consumeKeys();
+            GameEngine.clearKeys();
         }
     }
 
@@ -464,7 +463,7 @@ implements GameState {
      * Otherwise timers, particles and input run, and then the handler for the current state.
      */
     public final void update() {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         ++this.frameCount;
@@ -540,8 +539,8 @@ implements GameState {
             if (GameCanvas.textEndState == 2) {
                 busy = false;
                 GameCanvas.needRepaint = true;
-                if (GameEngine.getState(1) != 4) {
-                    GameEngine.setState(4, 1);
+                if (GameEngine.getSlot(1) != 4) {
+                    GameEngine.setSlot(4, 1);
                     GameCanvas.needRepaint = true;
                 }
                 GameCanvas.waitingInput = true;
@@ -550,25 +549,25 @@ implements GameState {
         }
         if (GameCanvas.resumed) {
             GameCanvas.needRepaint = true;
-            GameScreen.updateDialog();
+            GameScreen.handleSceneTick();
             return;
         }
-        if (actionCode != -1 && !busy && actionCode != -8 && actionCode != -9 && GameEngine.getState(1) != 4) {
-            GameEngine.setState(4, 1);
+        if (actionCode != -1 && !busy && actionCode != -8 && actionCode != -9 && GameEngine.getSlot(1) != 4) {
+            GameEngine.setSlot(4, 1);
             GameCanvas.needRepaint = true;
         }
         switch (actionCode) {
             case -5: 
             case -4: 
             case -3: {
-                if (GameEngine.getState(0) == 3) break;
-                GameEngine.setState(3, 0);
+                if (GameEngine.getSlot(0) == 3) break;
+                GameEngine.setSlot(3, 0);
                 break;
             }
             default:
                 break;
         }
-        if (GameEngine.keyPressed(262144) != 0 && actionCode != -1 && actionCode != -8 && actionCode != -9) {
+        if (GameEngine.pressedKeys(262144) != 0 && actionCode != -1 && actionCode != -8 && actionCode != -9) {
             try {
                 GameCanvas.saveState();
             }
@@ -597,14 +596,14 @@ implements GameState {
         // The key 131072 action uses one of the levelsCleared counts to take the gem off a plain
         // gem cell that is not yet marked. It marks the cell with markCell, and then the refill
         // states run.
-        if (GameEngine.keyPressed(131072) != 0 && actionCode == 0 && !selectMode && levelsCleared > 0 && (tileTypes[cursorCol][cursorRow] & 7) == 1 && (tileFlags[cursorCol][cursorRow] & 0x40) == 0 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0 && (tileTypes[cursorCol][cursorRow] & 0x80) == 0) {
+        if (GameEngine.pressedKeys(131072) != 0 && actionCode == 0 && !selectMode && levelsCleared > 0 && (tileTypes[cursorCol][cursorRow] & 7) == 1 && (tileFlags[cursorCol][cursorRow] & 0x40) == 0 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0 && (tileTypes[cursorCol][cursorRow] & 0x80) == 0) {
             needRedraw = true;
             this.spawnParticles(cursorCol * tileSize + 0, cursorRow * tileSize + 0, 32);
             this.markCell(cursorCol, cursorRow);
             tileFlags[cursorCol][cursorRow] = 0;
             dirtyCells[cursorCol][cursorRow] = true;
             --levelsCleared;
-            GameCanvas.soundManager.stopPlayer(7);
+            GameCanvas.soundManager.play(7);
             GameCanvas.needRepaint = true;
             BoardScreen.applyAction(5);
             return;
@@ -626,23 +625,23 @@ implements GameState {
         // In select mode a direction swaps the selected gem with its neighbour, but never across
         // the board edge; pressing select again cancels.
         if (actionCode >= 0 && selectMode) {
-            if (GameEngine.keyPressed(1) != 0) {
+            if (GameEngine.pressedKeys(1) != 0) {
                 if (cursorRow > 0) {
                     this.trySwap(cursorCol, cursorRow, cursorCol, cursorRow - 1);
                 }
-            } else if (GameEngine.keyPressed(2) != 0) {
+            } else if (GameEngine.pressedKeys(2) != 0) {
                 if (cursorRow < boardRows - 1) {
                     this.trySwap(cursorCol, cursorRow, cursorCol, cursorRow + 1);
                 }
-            } else if (GameEngine.keyPressed(4) != 0) {
+            } else if (GameEngine.pressedKeys(4) != 0) {
                 if (cursorCol > 0) {
                     this.trySwap(cursorCol, cursorRow, cursorCol - 1, cursorRow);
                 }
-            } else if (GameEngine.keyPressed(8) != 0) {
+            } else if (GameEngine.pressedKeys(8) != 0) {
                 if (cursorCol < boardCols - 1) {
                     this.trySwap(cursorCol, cursorRow, cursorCol + 1, cursorRow);
                 }
-            } else if (GameEngine.keyPressed(16) != 0) {
+            } else if (GameEngine.pressedKeys(16) != 0) {
                 selectMode = false;
                 BoardScreen.applyAction(2);
                 dirtyCells[cursorCol][cursorRow] = true;
@@ -653,54 +652,54 @@ implements GameState {
                 if (GameCanvas.waitingInput) {
                     GameCanvas.waitingInput = false;
                 }
-                GameScreen.menuScreen.tick();
+                GameScreen.handleSceneTick();
                 break;
             }
             case -8: {
                 if (GameCanvas.waitingInput) {
                     GameCanvas.waitingInput = false;
                 }
-                if (!GameScreen.dialogOpen && !dialogDone) {
+                if (!GameScreen.inputBlocked && !dialogDone) {
                     if (introFlag) {
                         introFlag = false;
-                        GameCanvas.showText(10, 58, 152, 118, GameScreen.dialogText, false, false, false);
+                        GameCanvas.showText(10, 58, 152, 118, GameScreen.textBuf, false, false, false);
                         dialogDone = true;
                         return;
                     }
                     if (!NetworkTask.ready) {
-                        GameCanvas.showText(10, 58, 152, 118, GameScreen.dialogText, false, false, false);
+                        GameCanvas.showText(10, 58, 152, 118, GameScreen.textBuf, false, false, false);
                         dialogDone = true;
                         return;
                     }
-                    if (GameEngine.getState(0) != 3) {
-                        GameEngine.setState(3, 0);
+                    if (GameEngine.getSlot(0) != 3) {
+                        GameEngine.setSlot(3, 0);
                         GameCanvas.needRepaint = true;
                     }
                     // Key mask 131088 covers both the select key and the 131072 key, so either one
                     // leaves this screen.
-                    if (GameEngine.keyPressed(131088) != 0) {
+                    if (GameEngine.pressedKeys(131088) != 0) {
                         BoardScreen.applyAction(cancelAction);
                         return;
                     }
                     break;
                 }
-                if (!GameScreen.dialogOpen) {
+                if (!GameScreen.inputBlocked) {
                     GameCanvas.handleDialogKeys(false, false);
-                    if (GameEngine.getState(0) != 3) {
-                        GameEngine.setState(3, 0);
+                    if (GameEngine.getSlot(0) != 3) {
+                        GameEngine.setSlot(3, 0);
                         GameCanvas.needRepaint = true;
                     }
-                } else if (GameEngine.getState(0) >= 0) {
-                    GameEngine.setState(-1, 0);
+                } else if (GameEngine.getSlot(0) >= 0) {
+                    GameEngine.setSlot(-1, 0);
                     GameCanvas.needRepaint = true;
                 }
-                if (dialogDone && GameEngine.keyPressed(131088) != 0) {
+                if (dialogDone && GameEngine.pressedKeys(131088) != 0) {
                     if (NetworkTask.ready) {
                         new NetworkTask(19, null, null, 0).start();
-                        GameScreen.dialogText.setLength(0);
-                        GameScreen.dialogText.append(GameCanvas.mainFont.getText(75));
-                        GameCanvas.showText(10, 58, 152, 118, GameScreen.dialogText, false, false, false);
-                        GameEngine.setState(-1, 0);
+                        GameScreen.textBuf.setLength(0);
+                        GameScreen.textBuf.append(GameCanvas.mainFont.getString(75));
+                        GameCanvas.showText(10, 58, 152, 118, GameScreen.textBuf, false, false, false);
+                        GameEngine.setSlot(-1, 0);
                         dialogDone = false;
                         return;
                     }
@@ -725,7 +724,7 @@ implements GameState {
                 } else {
                     noHint = true;
                 }
-                if (GameEngine.keyPressed(131088) != 0) {
+                if (GameEngine.pressedKeys(131088) != 0) {
                     // A promptId of -1 means there is no story text, so the level loads at once.
                     if (promptId != -1) {
                         BoardScreen.applyAction(-1);
@@ -739,7 +738,7 @@ implements GameState {
             case -4: {
                 // After a lost life, keys are ignored until settleTimer runs out, and also while
                 // inputLocked is set.
-                if (GameEngine.keyPressed(-1) != 0 && settleTimer == 0) {
+                if (GameEngine.pressedKeys(-1) != 0 && settleTimer == 0) {
                     if (inputLocked) {
                         return;
                     }
@@ -747,13 +746,13 @@ implements GameState {
                     // score screen; with started true, story text 125 is shown instead.
                     if (lives <= 0) {
                         if (!started) {
-                            if (!GameCanvas.areImagesLoaded(GameScreen.saveName)) {
-                                GameCanvas.setImageIds(GameScreen.saveName);
+                            if (!GameCanvas.areImagesLoaded(GameScreen.fallbackSeq)) {
+                                GameCanvas.setImageIds(GameScreen.fallbackSeq);
                                 GameCanvas.loadingScreenActive = true;
-                                GameScreen.pendingSave = true;
+                                GameScreen.loading = true;
                             }
-                            if (!GameCanvas.soundManager.currentPriority) {
-                                GameCanvas.soundManager.playMusic(0);
+                            if (!GameCanvas.soundManager.playing) {
+                                GameCanvas.soundManager.play(0);
                             }
                             BoardScreen.exitToMenu();
                             return;
@@ -784,18 +783,18 @@ implements GameState {
                     timeLeft = 0;
                     shownScore = targetScore;
                 }
-                if (GameEngine.keyPressed(-1) != 0 && settleTimer == 0) {
+                if (GameEngine.pressedKeys(-1) != 0 && settleTimer == 0) {
                     if (inputLocked) {
                         return;
                     }
                     if (!started) {
-                        if (!GameCanvas.areImagesLoaded(GameScreen.saveName)) {
-                            GameCanvas.setImageIds(GameScreen.saveName);
+                        if (!GameCanvas.areImagesLoaded(GameScreen.fallbackSeq)) {
+                            GameCanvas.setImageIds(GameScreen.fallbackSeq);
                             GameCanvas.loadingScreenActive = true;
-                            GameScreen.pendingSave = true;
+                            GameScreen.loading = true;
                         }
-                        if (!GameCanvas.soundManager.currentPriority) {
-                            GameCanvas.soundManager.playMusic(0);
+                        if (!GameCanvas.soundManager.playing) {
+                            GameCanvas.soundManager.play(0);
                         }
                         BoardScreen.exitToMenu();
                         return;
@@ -803,7 +802,7 @@ implements GameState {
                     // The first key press while the count is still running only skips to the final
                     // score; a second press moves on.
                     if (shownScore >= targetScore) {
-                        if (JewelQuest2.secondSet && levelIndex >= 1) {
+                        if (GameMidlet.secondSet && levelIndex >= 1) {
                             promptId = 218;
                             subPromptId = -1;
                             BoardScreen.applyAction(-1);
@@ -841,35 +840,35 @@ implements GameState {
                 if (GameCanvas.textEndState == 2) {
                     if (lives <= 0) {
                         if (!started) {
-                            if (!GameCanvas.areImagesLoaded(GameScreen.saveName)) {
-                                GameCanvas.setImageIds(GameScreen.saveName);
+                            if (!GameCanvas.areImagesLoaded(GameScreen.fallbackSeq)) {
+                                GameCanvas.setImageIds(GameScreen.fallbackSeq);
                                 GameCanvas.loadingScreenActive = true;
-                                GameScreen.pendingSave = true;
+                                GameScreen.loading = true;
                             }
-                            if (!GameCanvas.soundManager.currentPriority) {
-                                GameCanvas.soundManager.playMusic(0);
+                            if (!GameCanvas.soundManager.playing) {
+                                GameCanvas.soundManager.play(0);
                             }
                             try {
                                 GameCanvas.loadProgress();
                             }
                             catch (Throwable throwable) {
                             }
-                            GameCanvas.setScene(GameScreen.menuScreen, false);
-                            GameScreen.dialogFlag = false;
+                            GameCanvas.setScene(GameScreen.instance, false);
+                            GameScreen.showingMessage = false;
                             return;
                         }
-                        if (!JewelQuest2.secondSet && NetworkTask.active && !NetworkTask.done && (NetworkTask.stage == 3 || NetworkTask.stage == 2)) {
+                        if (!GameMidlet.secondSet && NetworkTask.active && !NetworkTask.done && (NetworkTask.stage == 3 || NetworkTask.stage == 2)) {
                             cancelAction = -69;
                             BoardScreen.applyAction(-9);
                             return;
                         }
-                        if (!JewelQuest2.secondSet && BoardScreen.submitScore(score)) {
+                        if (!GameMidlet.secondSet && BoardScreen.submitScore(score)) {
                             cancelAction = -69;
                             BoardScreen.applyAction(-8);
                             return;
                         }
-                        GameScreen.menuScreen.activate();
-                        GameCanvas.setScene(GameScreen.menuScreen, false);
+                        GameScreen.instance.loadFallback();
+                        GameCanvas.setScene(GameScreen.instance, false);
                         return;
                     }
                     // Endflaga is set on the first world's last level: a second story page for the
@@ -889,8 +888,8 @@ implements GameState {
                 break;
             }
             case 0: {
-                if (GameEngine.getState(0) != 133) {
-                    GameEngine.setState(133, 0);
+                if (GameEngine.getSlot(0) != 133) {
+                    GameEngine.setSlot(133, 0);
                     GameCanvas.needRepaint = true;
                 }
                 if (timeLeft < 0) {
@@ -1013,23 +1012,23 @@ implements GameState {
     }
 
     private static void exitToMenu() {
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return;
         }
-        GameCanvas.setScene(GameScreen.menuScreen, false);
-        GameScreen.menuScreen.setItem(4);
-        GameScreen.menuScreen.handleCommand(0, 9);
+        GameCanvas.setScene(GameScreen.instance, false);
+        GameScreen.instance.setState(4);
+        GameScreen.instance.runCommand(0, 9);
         // The stats screen counts from 1. Worlds before the best world reached show all 25 levels;
         // the best world shows its best level plus one.
-        GameScreen.statsValues[0] = levelIndex + 1;
-        GameScreen.statsValues[3] = worldIndex + 1;
-        if (GameScreen.statsValues[3] == worldBestX + 1) {
-            GameScreen.statsValues[2] = worldBestY + 1;
+        GameScreen.values[0] = levelIndex + 1;
+        GameScreen.values[3] = worldIndex + 1;
+        if (GameScreen.values[3] == worldBestX + 1) {
+            GameScreen.values[2] = worldBestY + 1;
         } else {
-            GameScreen.statsValues[2] = GameScreen.statsValues[3] < worldBestX + 1 ? 25 : worldBestY + 1;
+            GameScreen.values[2] = GameScreen.values[3] < worldBestX + 1 ? 25 : worldBestY + 1;
         }
-        GameScreen.menuIndex = menuSelection;
-        GameScreen.dialogFlag = false;
+        GameScreen.sceneIndex = menuSelection;
+        GameScreen.showingMessage = false;
         try {
             GameCanvas.loadProgress();
         }
@@ -1042,11 +1041,11 @@ implements GameState {
      * only dirty cells, the cursor, particles and the HUD are redrawn.
      */
     public final void paint(Graphics graphics) {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         if (introMode) {
-            GameCanvas.paintLoadingScreen(graphics);
+            GameCanvas.drawLoadingScreen(graphics);
             return;
         }
         if (!GameCanvas.resumed && !busy) {
@@ -1058,7 +1057,7 @@ implements GameState {
                     graphics.drawImage(GameCanvas.images[23], 0, GameCanvas.images[levelBgImage].getHeight(), 20);
                     GameCanvas.drawDialog(graphics);
                     if (subPromptId >= 0 && GameCanvas.pageIndex == 0) {
-                        StringBuffer stringBuffer = new StringBuffer(GameCanvas.storyFont.getText(subPromptId));
+                        StringBuffer stringBuffer = new StringBuffer(GameCanvas.storyFont.getString(subPromptId));
                         stringBuffer.append(":");
                         GameCanvas.storyFont.drawText(graphics, GameCanvas.dialogLeft, GameCanvas.dialogTop - GameCanvas.storyFont.lineHeight, stringBuffer);
                     }
@@ -1077,7 +1076,7 @@ implements GameState {
                     this.drawScore(graphics);
                 }
                 BoardScreen.drawPanel(graphics);
-                if (!GameScreen.dialogOpen && !dialogDone) {
+                if (!GameScreen.inputBlocked && !dialogDone) {
                     if (introFlag) {
                         GameCanvas.needRepaint = true;
                         GameCanvas.drawDialog(graphics);
@@ -1090,12 +1089,12 @@ implements GameState {
                         }
                         if (!dialogDone) {
                             dialogDone = true;
-                            GameCanvas.showText(10, 58, 152, 118, GameScreen.dialogText, false, false, false);
+                            GameCanvas.showText(10, 58, 152, 118, GameScreen.textBuf, false, false, false);
                         }
                         GameCanvas.drawDialog(graphics);
                         return;
                     }
-                    GameScreen.paintMenu(graphics);
+                    GameScreen.drawHighScores(graphics);
                     return;
                 }
                 GameCanvas.drawDialog(graphics);
@@ -1109,7 +1108,7 @@ implements GameState {
                     this.drawScore(graphics);
                     BoardScreen.drawBandBackdrop(graphics, 0, 0, GameCanvas.screenWidth, boardBottomY);
                 }
-                GameScreen.paintDialog(graphics);
+                GameScreen.renderScene(graphics);
                 return;
             }
         } else if (actionCode == -1 || actionCode == -5) {
@@ -1117,9 +1116,9 @@ implements GameState {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameScreen.overlayFlag = false;
-                GameScreen.paintOverlay(graphics);
-                GameScreen.overlayFlag = true;
+                GameScreen.showTitle = false;
+                GameScreen.renderScene(graphics);
+                GameScreen.showTitle = true;
                 this.drawStageBanner(graphics);
             }
             return;
@@ -1129,7 +1128,7 @@ implements GameState {
         if (actionCode >= 0 && !busy) {
             --timer;
             if (timer == 0 && actionCode == 0 && !GameCanvas.resumed) {
-                GameCanvas.soundManager.stopPlayer(3);
+                GameCanvas.soundManager.play(3);
             }
         }
         boolean cursorDirty = false;
@@ -1146,7 +1145,7 @@ implements GameState {
             if (actionCode >= 0 && selectMode) {
                 showCursor = true;
             }
-            GameEngine.paint(graphics);
+            GameEngine.drawHud(graphics);
         }
         if (!GameCanvas.resumed && !busy && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
             if (GameCanvas.needRepaint) {
@@ -1179,21 +1178,21 @@ implements GameState {
                     int centerX = GameCanvas.screenWidth >> 1;
                     int titleY = GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1;
                     titleY += 0;
-                    int titleWidth = GameCanvas.mainFont.getStringWidth(129);
+                    int titleWidth = GameCanvas.mainFont.textWidth(129);
                     GameCanvas.mainFont.drawText(graphics, centerX - (titleWidth >> 1), titleY, 129);
                     textY = titleY + GameCanvas.mainFont.lineHeight;
                 }
-                GameCanvas.mainFont.getStringWidth(121);
+                GameCanvas.mainFont.textWidth(121);
                 this.titleText.setLength(0);
-                this.titleText.append(GameCanvas.mainFont.getText(121));
+                this.titleText.append(GameCanvas.mainFont.getString(121));
                 this.titleText.append('\u00a0');
                 this.titleText.append(shownScore);
-                int textX = GameCanvas.screenWidth - GameCanvas.mainFont.getTextWidth(this.titleText.toString()) >> 1;
+                int textX = GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(this.titleText.toString()) >> 1;
                 GameCanvas.mainFont.drawText(graphics, textX, textY, this.titleText);
                 // The blinking prompt shows for 9 of every 20 frames, and only after settleTimer
                 // has run out.
                 if (this.blinkTimer > 10 && settleTimer <= 0) {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.getStringWidth(28) >> 1, textY + GameCanvas.mainFont.lineHeight, 28);
+                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(28) >> 1, textY + GameCanvas.mainFont.lineHeight, 28);
                 }
                 ++this.blinkTimer;
                 this.blinkTimer %= 20;
@@ -1214,14 +1213,14 @@ implements GameState {
                     n = n9 + GameCanvas.images[msgImageIndex].getHeight();
                     BoardScreen.fillGradientRect(graphics, 0, n, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
                 } else {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.getStringWidth(msgY) >> 1, n - (GameCanvas.mainFont.lineHeight << 1), msgY);
+                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(msgY) >> 1, n - (GameCanvas.mainFont.lineHeight << 1), msgY);
                 }
                 if (!inputLocked) {
-                    int n11 = GameCanvas.mainFont.getStringWidth(122);
+                    int n11 = GameCanvas.mainFont.textWidth(122);
                     GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth >> 1) - (n11 >> 1), n, 122);
                 }
                 if (this.blinkTimer > 10 && settleTimer <= 0) {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.getStringWidth(28) >> 1, n + GameCanvas.mainFont.lineHeight, 28);
+                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(28) >> 1, n + GameCanvas.mainFont.lineHeight, 28);
                 }
                 ++this.blinkTimer;
                 this.blinkTimer %= 20;
@@ -1280,18 +1279,18 @@ implements GameState {
             }
             if (GameCanvas.resumed) {
                 this.drawStageBanner(graphics);
-                GameScreen.overlayFlag = false;
-                GameScreen.paintOverlay(graphics);
-                GameScreen.overlayFlag = true;
+                GameScreen.showTitle = false;
+                GameScreen.renderScene(graphics);
+                GameScreen.showTitle = true;
             }
         }
     }
 
     private void drawStageBanner(Graphics graphics) {
-        if (keyStamp3 != KeyStampTable.values[3]) {
+        if (keyStamp3 != IntegrityTable.keys[3]) {
             return;
         }
-        if (GameScreen.hidden || GameScreen.busyFlag) {
+        if (GameScreen.showingMessage || GameScreen.transitioning) {
             return;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1299,17 +1298,17 @@ implements GameState {
         graphics.drawImage(GameCanvas.images[bodyImageIds[themeIndex]], n3, 18, 20);
         int n2 = 18 + GameCanvas.images[bodyImageIds[themeIndex]].getHeight();
         this.infoText.setLength(0);
-        this.infoText.append(GameCanvas.mainFont.getText(123));
+        this.infoText.append(GameCanvas.mainFont.getString(123));
         this.infoText.append('\u00a0');
         this.infoText.append(lives);
-        int n4 = GameCanvas.screenWidth - GameCanvas.mainFont.getTextWidth(this.infoText) >> 1;
+        int n4 = GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(this.infoText) >> 1;
         GameCanvas.mainFont.drawText(graphics, n4, n2, this.infoText);
         n2 += GameCanvas.mainFont.lineHeight;
         // At the end of the last level in a set, the label shows the next world's first level
         // instead of the current one, and it is hidden once the second world is done.
         int n5 = !secondSet && levelIndex >= 25 || secondSet && levelIndex >= 5 ? 1 : 0;
         this.infoText.setLength(0);
-        this.infoText.append(GameCanvas.mainFont.getText(124));
+        this.infoText.append(GameCanvas.mainFont.getString(124));
         this.infoText.append('\u00a0');
         if (n5 != 0 && worldIndex < 1) {
             this.infoText.append(worldIndex + 2);
@@ -1324,14 +1323,14 @@ implements GameState {
             n6 = 1;
         }
         this.infoText.append(n6);
-        int n7 = GameCanvas.screenWidth - GameCanvas.mainFont.getTextWidth(this.infoText) >> 1;
+        int n7 = GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(this.infoText) >> 1;
         if ((n5 == 0 || worldIndex < 1) && !endFlagB) {
             GameCanvas.mainFont.drawText(graphics, n7, n2, this.infoText);
         }
     }
 
     private static void drawBandBackdrop(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         graphics.setClip(n, n2, n3, n4);
@@ -1363,7 +1362,7 @@ implements GameState {
      * so n3 is used as an end x, not a width.
      */
     private static void fillGradientRect(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         graphics.setColor(0);
@@ -1377,7 +1376,7 @@ implements GameState {
     }
 
     private void drawLevelIntro(Graphics graphics) {
-        if (keyStamp2 != KeyStampTable.values[2]) {
+        if (keyStamp2 != IntegrityTable.keys[2]) {
             return;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1410,15 +1409,15 @@ implements GameState {
             n = n4 + GameCanvas.images[headerImage].getHeight();
         }
         this.hintText.setLength(0);
-        this.hintText.append(GameCanvas.mainFont.getText(123));
+        this.hintText.append(GameCanvas.mainFont.getString(123));
         this.hintText.append('\u00a0');
         this.hintText.append(lives);
-        int n10 = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.getTextWidth(this.hintText.toString()) >> 1);
+        int n10 = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.textWidth(this.hintText.toString()) >> 1);
         GameCanvas.mainFont.drawText(graphics, n10, n, this.hintText);
         int n11 = !secondSet && levelIndex >= 25 || secondSet && levelIndex >= 5 ? 1 : 0;
         n += GameCanvas.mainFont.lineHeight;
         this.infoText.setLength(0);
-        this.infoText.append(GameCanvas.mainFont.getText(124));
+        this.infoText.append(GameCanvas.mainFont.getString(124));
         this.infoText.append('\u00a0');
         if (n11 != 0 && worldIndex < 1) {
             this.infoText.append(worldIndex + 2);
@@ -1431,7 +1430,7 @@ implements GameState {
         } else {
             this.infoText.append(levelIndex + 1);
         }
-        int n12 = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.getTextWidth(this.infoText.toString()) >> 1);
+        int n12 = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.textWidth(this.infoText.toString()) >> 1);
         if ((n11 == 0 || worldIndex < 1) && !endFlagB) {
             GameCanvas.mainFont.drawText(graphics, n12, n, this.infoText);
         }
@@ -1443,7 +1442,7 @@ implements GameState {
      * a tile.
      */
     private static void drawTileBackdrop(Graphics graphics, int n, int n2, int n3, int n4) {
-        if (keyStamp6 != KeyStampTable.values[6]) {
+        if (keyStamp6 != IntegrityTable.keys[6]) {
             return;
         }
         if (bgIndex < 83) {
@@ -1486,7 +1485,7 @@ implements GameState {
 
     private void drawCounterText(Graphics graphics) {
         int n;
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         if (!hudEnabled) {
@@ -1494,7 +1493,7 @@ implements GameState {
         }
         this.counterText.setLength(0);
         this.counterText.append(levelsCleared);
-        int n2 = GameCanvas.mainFont.getTextWidth(this.counterText);
+        int n2 = GameCanvas.mainFont.textWidth(this.counterText);
         int n3 = GameCanvas.screenWidth - 4 - n2;
         // In left-to-right layout the counter goes at the left edge; in right-to-left layout it
         // goes at the right edge.
@@ -1515,7 +1514,7 @@ implements GameState {
         int n3;
         int n4;
         int n5;
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         if (!hudEnabled) {
@@ -1530,7 +1529,7 @@ implements GameState {
         n3 = 4;
         // The cleared area is as wide as the wider of the new and the last drawn text, so a
         // shorter number leaves no digits behind.
-        n5 = (n4 = GameCanvas.mainFont.getTextWidth(this.scoreText)) > drawnScore ? n4 : drawnScore;
+        n5 = (n4 = GameCanvas.mainFont.textWidth(this.scoreText)) > drawnScore ? n4 : drawnScore;
         if (!GameEngine.rtl) {
             n2 = GameCanvas.screenWidth - 4 - n5;
             n3 = GameCanvas.screenWidth - 4 - n4;
@@ -1550,17 +1549,17 @@ implements GameState {
     }
 
     private static void drawPopup(Graphics graphics) {
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return;
         }
         if (flashCounter > 0) {
             --flashCounter;
-            int n = GameCanvas.screenWidth - GameCanvas.mainFont.getStringWidth(126) >> 1;
+            int n = GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(126) >> 1;
             // The popup rises one pixel per frame for 18 frames. The board cells under its first
             // and last lines are marked dirty so they redraw once it moves.
             int n2 = (GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1) + flashCounter;
             int n3 = GameCanvas.mainFont.lineHeight;
-            int n4 = GameCanvas.mainFont.getStringWidth(126);
+            int n4 = GameCanvas.mainFont.textWidth(126);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.mainFont.drawText(graphics, n, n2, 126);
             int n5 = (n - boardOriginX) / tileSize;
@@ -1575,7 +1574,7 @@ implements GameState {
     }
 
     private void drawMarks(Graphics graphics) {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         if (!hudEnabled) {
@@ -1596,7 +1595,7 @@ implements GameState {
                             lastMarkChar = by;
                             this.markText.setLength(0);
                             this.markText.append(by);
-                            markWidth = GameCanvas.mainFont.getTextWidth(this.markText) >> 1;
+                            markWidth = GameCanvas.mainFont.textWidth(this.markText) >> 1;
                         }
                         GameCanvas.mainFont.drawText(graphics, n2 - markWidth, n3 + flashTimer, this.markText);
                         dirtyCells[n][n4] = true;
@@ -1614,7 +1613,7 @@ implements GameState {
      * at the even-aligned cell and clipped to this one.
      */
     private void drawCellOverlay(Graphics graphics, int col, int row) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         graphics.setClip(boardOriginX + col * tileSize, boardOriginY + row * tileSize, tileSize, tileSize);
@@ -1629,7 +1628,7 @@ implements GameState {
      */
     private void drawSwap(Graphics graphics) {
         int n;
-        if (keyStamp2 != KeyStampTable.values[2]) {
+        if (keyStamp2 != IntegrityTable.keys[2]) {
             return;
         }
         this.drawNextTiles(graphics);
@@ -1712,7 +1711,7 @@ implements GameState {
 
     private void drawTimer(Graphics graphics) {
         int n;
-        if (keyStamp3 != KeyStampTable.values[3]) {
+        if (keyStamp3 != IntegrityTable.keys[3]) {
             return;
         }
         boolean bl = false;
@@ -1792,7 +1791,7 @@ implements GameState {
     private void drawSelector(Graphics graphics) {
         int n;
         int n2;
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return;
         }
         // Runs while timer goes from 0 down to -9: the sprite sheet frame is -timer. At -10 the
@@ -1808,7 +1807,7 @@ implements GameState {
         // With hintFlag set, findMove found no swap and the pointer goes on the counter instead of
         // the board.
         if (hintFlag) {
-            int n5 = GameCanvas.mainFont.getTextWidth(this.counterText);
+            int n5 = GameCanvas.mainFont.textWidth(this.counterText);
             n2 = GameCanvas.screenWidth - 4 - n5;
             if (!GameEngine.rtl) {
                 n2 = 4;
@@ -1836,7 +1835,7 @@ implements GameState {
     }
 
     private void drawNextTiles(Graphics graphics) {
-        if (keyStamp4 != KeyStampTable.values[4]) {
+        if (keyStamp4 != IntegrityTable.keys[4]) {
             return;
         }
         // The cursor sprite reaches half a tile past the last row and one column past the last
@@ -1863,7 +1862,7 @@ implements GameState {
      * last dirty cell, clean cells in between included.
      */
     private void drawDirtyCellsAt(Graphics graphics) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         if (GameCanvas.needRepaint) {
@@ -1892,7 +1891,7 @@ implements GameState {
     }
 
     private void drawColumn(Graphics graphics, int col, int firstRow, int lastRow) {
-        if (keyStamp3 != KeyStampTable.values[3]) {
+        if (keyStamp3 != IntegrityTable.keys[3]) {
             return;
         }
         int cellX = boardOriginX + col * tileSize;
@@ -1986,23 +1985,23 @@ implements GameState {
      * menu instead.
      */
     private static void loadLevel(int level) {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         slideOffset = 0;
-        if (level >= 1 && JewelQuest2.secondSet) {
+        if (level >= 1 && GameMidlet.secondSet) {
             try {
                 GameCanvas.loadProgress();
             }
             catch (Throwable throwable) {
             }
-            GameScreen.menuScreen.activate();
-            GameCanvas.setScene(GameScreen.menuScreen, false);
+            GameScreen.instance.loadFallback();
+            GameCanvas.setScene(GameScreen.instance, false);
             return;
         }
         if (endFlagB) {
-            GameScreen.menuScreen.activate();
-            GameCanvas.setScene(GameScreen.menuScreen, false);
+            GameScreen.instance.loadFallback();
+            GameCanvas.setScene(GameScreen.instance, false);
             return;
         }
         GameCanvas.needRepaint = true;
@@ -2034,12 +2033,12 @@ implements GameState {
         // The second set's levels follow the first 25 in the files: level 2 of the second set is
         // file index 27, read from /L28.dat.
         int fileIndex = level + (secondSet ? 25 : 0);
-        InputStream stream = GameCanvas.instance.getClass().getResourceAsStream("/L" + (fileIndex + 1) + ".dat");
+        InputStream stream = GameCanvas.canvas.getClass().getResourceAsStream("/L" + (fileIndex + 1) + ".dat");
         if (stream == null) {
             // no separate level file: skip to the level's entry inside the packed file
             try {
                 byte[] skipBuffer = new byte[1024];
-                stream = GameCanvas.instance.getClass().getResourceAsStream("/levels.bin");
+                stream = GameCanvas.canvas.getClass().getResourceAsStream("/levels.bin");
                 // Skips a 4-byte header and fileIndex 4-byte entries. Read can return fewer bytes
                 // than asked, so the loop subtracts what was actually read.
                 for (int remaining = 4 + (fileIndex << 2); remaining > 0; remaining -= stream.read(skipBuffer, 0, remaining < skipBuffer.length ? remaining : skipBuffer.length)) {
@@ -2175,7 +2174,7 @@ implements GameState {
     }
 
     private static void computeColumnBounds() {
-        if (keyStamp2 != KeyStampTable.values[2]) {
+        if (keyStamp2 != IntegrityTable.keys[2]) {
             return;
         }
         for (int col = 0; col < boardCols; ++col) {
@@ -2197,7 +2196,7 @@ implements GameState {
     }
 
     private static void setCursor(int col, int row) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         needRedraw = true;
@@ -2208,7 +2207,7 @@ implements GameState {
     }
 
     private static void setTile(int col, int row, int value) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         dirtyCells[col][row] = true;
@@ -2216,7 +2215,7 @@ implements GameState {
     }
 
     private static boolean isBoardEmpty() {
-        if (keyStamp3 != KeyStampTable.values[3]) {
+        if (keyStamp3 != IntegrityTable.keys[3]) {
             return false;
         }
         // A set reshuffleNeeded flag counts once as a finished board and is then cleared.
@@ -2241,7 +2240,7 @@ implements GameState {
      * any gem falls into a gap.
      */
     private boolean dropTiles() {
-        if (keyStamp6 != KeyStampTable.values[6]) {
+        if (keyStamp6 != IntegrityTable.keys[6]) {
             return false;
         }
         boolean gapFound = false;
@@ -2294,7 +2293,7 @@ implements GameState {
      * to gemKindCount, which must be at least 1 or the modulo throws.
      */
     private static byte randomTile() {
-        if (keyStamp2 != KeyStampTable.values[2]) {
+        if (keyStamp2 != IntegrityTable.keys[2]) {
             return 0;
         }
         // The top 7 bits of nextInt give 0 to 127, so difficulty 4 gives gem 10 4 times in 128.
@@ -2317,7 +2316,7 @@ implements GameState {
      * allowed.
      */
     private void trySwap(int fromCol, int fromRow, int toCol, int toRow) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         boolean intoEmpty = false;
@@ -2366,7 +2365,7 @@ implements GameState {
      * Moves the cursor to the other cell of the swap pair, following the selected gem.
      */
     private static void moveCursorTowardSwap() {
-        if (keyStamp2 != KeyStampTable.values[2]) {
+        if (keyStamp2 != IntegrityTable.keys[2]) {
             return;
         }
         if (swapHorizontal) {
@@ -2385,7 +2384,7 @@ implements GameState {
     }
 
     private void markCell(int col, int row) {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         // Each cell is marked only once, and moveCount counts marked cells for randomTile. It also
@@ -2403,7 +2402,7 @@ implements GameState {
      * was removed.
      */
     private boolean clearMatches() {
-        if (keyStamp3 != KeyStampTable.values[3]) {
+        if (keyStamp3 != IntegrityTable.keys[3]) {
             return false;
         }
         int cleared = 0;
@@ -2526,7 +2525,7 @@ implements GameState {
     }
 
     public static void addScore(int points) {
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return;
         }
         // Reaching goalScore gives one life and moves the goal up 50000. At most one life is given
@@ -2544,7 +2543,7 @@ implements GameState {
     }
 
     private static void clearMarks() {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         for (int row = 0; row < boardRows; ++row) {
@@ -2560,7 +2559,7 @@ implements GameState {
      * are compared, so state bits do not break a line.
      */
     private static boolean isMatchAt(int col, int row) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return false;
         }
         int gem;
@@ -2598,7 +2597,7 @@ implements GameState {
      * Next index, but never past count-1.
      */
     private static final int nextIndex(int index, int count) {
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return 0;
         }
         if (index >= count - 1) {
@@ -2612,7 +2611,7 @@ implements GameState {
      * game through busy.
      */
     private static void showTip(int tip) {
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return;
         }
         int bit = 1 << tip;
@@ -2620,14 +2619,14 @@ implements GameState {
             return;
         }
         imageMask &= ~bit;
-        GameScreen.dialogText.setLength(0);
-        GameScreen.dialogText.append(GameCanvas.mainFont.getText(messageIds[tip]));
+        GameScreen.textBuf.setLength(0);
+        GameScreen.textBuf.append(GameCanvas.mainFont.getString(messageIds[tip]));
         int boardWidth = boardCols * tileSize;
         int boardHeight = boardRows * tileSize + 0;
         // The box covers the board, but no more than the screen.
         int boxWidth = boardWidth > GameCanvas.screenWidth ? GameCanvas.screenWidth : boardWidth;
         int boxHeight = boardHeight > GameCanvas.screenHeight ? GameCanvas.screenHeight : boardHeight;
-        GameCanvas.showText(GameCanvas.screenWidth - boxWidth >> 1, 0, boxWidth + 0, boxHeight, GameScreen.dialogText, false, false, true);
+        GameCanvas.showText(GameCanvas.screenWidth - boxWidth >> 1, 0, boxWidth + 0, boxHeight, GameScreen.textBuf, false, false, true);
         busy = true;
         GameCanvas.needRepaint = true;
         GameCanvas.waitingInput = false;
@@ -2639,7 +2638,7 @@ implements GameState {
      * starts with a match.
      */
     private static void fillBoard() {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         for (int row = 0; row < boardRows; ++row) {
@@ -2689,7 +2688,7 @@ implements GameState {
      * with hintFlag set.
      */
     private static boolean findMove() {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return false;
         }
         boolean hasEmptySwap = false;
@@ -2774,7 +2773,7 @@ implements GameState {
      * neighbours to the right, below and diagonal, because the sprite is offset half a tile.
      */
     private static boolean isCursorDirtyVisible() {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return false;
         }
         if (dirtyCells[cursorCol][cursorRow]) {
@@ -2797,7 +2796,7 @@ implements GameState {
      * screen (state -4), and progress is saved first with the lower life count.
      */
     private static void loseLife(int reason) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         --lives;
@@ -2810,7 +2809,7 @@ implements GameState {
             case 0: {
                 msgImageIndex = altImageIds[themeIndex];
                 msgY = 127;
-                GameCanvas.soundManager.stopPlayer(6);
+                GameCanvas.soundManager.play(6);
                 break;
             }
             case 1: {
@@ -2829,7 +2828,7 @@ implements GameState {
      * world resets the level; in the same world only a higher level counts.
      */
     private static void recordBest(int world, int level) {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         if (!started) {
@@ -2849,7 +2848,7 @@ implements GameState {
     }
 
     private void nextLevel() {
-        if (keyStamp1 != KeyStampTable.values[1]) {
+        if (keyStamp1 != IntegrityTable.keys[1]) {
             return;
         }
         BoardScreen.recordBest(worldIndex, levelIndex);
@@ -2894,7 +2893,7 @@ implements GameState {
     }
 
     private static int alignEven(int value) {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return 0;
         }
         return value & ~1;
@@ -2905,7 +2904,7 @@ implements GameState {
      * and count above 32 would write into the next slot.
      */
     private void spawnParticles(int x, int y, int count) {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         int slot = -1;
@@ -2933,7 +2932,7 @@ implements GameState {
     }
 
     private void updateParticles() {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         ++this.particleTick;
@@ -2965,7 +2964,7 @@ implements GameState {
     }
 
     private void drawParticles(Graphics graphics) {
-        if (keyStamp7 != KeyStampTable.values[7]) {
+        if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
         if (!GameCanvas.resumed && !busy) {
@@ -2996,10 +2995,10 @@ implements GameState {
      * set never submits.
      */
     public static boolean submitScore(int points) {
-        if (keyStamp6 != KeyStampTable.values[6]) {
+        if (keyStamp6 != IntegrityTable.keys[6]) {
             return false;
         }
-        if (JewelQuest2.secondSet) {
+        if (GameMidlet.secondSet) {
             return false;
         }
         boolean submitted = false;
@@ -3011,12 +3010,12 @@ implements GameState {
         } else if (GameCanvas.playerName.length() > 0) {
             name = GameCanvas.playerName.toString();
         } else {
-            name = GameCanvas.mainFont.getText(144);
+            name = GameCanvas.mainFont.getString(144);
         }
-        GameScreen.scoreSlot = GameScreen.findScoreSlot(points);
-        if (GameScreen.scoreSlot != -1) {
-            GameCanvas.highScoreNames[GameScreen.scoreSlot].setLength(0);
-            GameCanvas.highScoreNames[GameScreen.scoreSlot].append(name);
+        GameScreen.editRow = GameScreen.insertHighScore(points);
+        if (GameScreen.editRow != -1) {
+            GameCanvas.highScoreNames[GameScreen.editRow].setLength(0);
+            GameCanvas.highScoreNames[GameScreen.editRow].append(name);
             try {
                 GameCanvas.saveProgress();
             }
@@ -3028,7 +3027,7 @@ implements GameState {
     }
 
     private static void drawPanel(Graphics graphics) {
-        if (keyStamp0 != KeyStampTable.values[0]) {
+        if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
         graphics.setClip(10, 58, 152, 118);
@@ -3039,7 +3038,7 @@ implements GameState {
     }
 
     private static void setupGradient(int top, int bottom) {
-        if (keyStamp3 != KeyStampTable.values[3]) {
+        if (keyStamp3 != IntegrityTable.keys[3]) {
             return;
         }
         // 1638400 is 25 in 16.16, so each step is a twenty-fifth of the colour change: red goes
@@ -3055,7 +3054,7 @@ implements GameState {
     }
 
     private static void drawGradient(Graphics graphics, int x, int y, int width, int height) {
-        if (keyStamp5 != KeyStampTable.values[5]) {
+        if (keyStamp5 != IntegrityTable.keys[5]) {
             return;
         }
         int startRed = tintFrom[0] << 16;
@@ -3078,7 +3077,7 @@ implements GameState {
 
     // 16.16 fixed-point multiply
     private static int fixedMul(int a, int b) {
-        if (keyStamp2 != KeyStampTable.values[2]) {
+        if (keyStamp2 != IntegrityTable.keys[2]) {
             return 0;
         }
         // Multiplies as a 64-bit long so the product cannot overflow before the shift: 2.0 times
@@ -3088,7 +3087,7 @@ implements GameState {
 
     // 16.16 fixed-point divide
     private static int fixedDiv(int a, int b) {
-        if (keyStamp4 != KeyStampTable.values[4]) {
+        if (keyStamp4 != IntegrityTable.keys[4]) {
             return 0;
         }
         // The dividend is shifted 32 bits as a long and the result shifted back 16, which keeps 16

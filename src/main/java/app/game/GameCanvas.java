@@ -1,7 +1,5 @@
 package app.game;
 
-import com.iplay.jewelq2.JewelQuest2;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -33,7 +31,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     public static boolean heightForced;
     public static String appVersion;
     public static String catalogUrl = null;
-    public static boolean savedFlag = false;
+    public static boolean soundOn = false;
     public static boolean needRepaint;
     public static boolean fullRedraw;
     public static boolean skipRedraw = false;
@@ -118,6 +116,8 @@ public final class GameCanvas extends GameEngine implements Runnable {
     public static short[] imageIds;
     public static int barColor;
     public static boolean loadingScreenActive;
+    public static boolean redrawNeeded;
+    public static boolean waitingInput;
     // Each method does nothing unless these match the integrity table.
     public static int integrityTokenA = 36007;
     public static int integrityTokenB = 30634;
@@ -217,7 +217,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public final synchronized void startThread() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         if (thread == null) {
@@ -227,14 +227,14 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static synchronized void stopThread() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         thread = null;
     }
 
     public final void run() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         try {
@@ -280,7 +280,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public final void hideNotify() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         if (soundManager != null) {
@@ -301,12 +301,12 @@ public final class GameCanvas extends GameEngine implements Runnable {
         }
         needRepaint = true;
         fullRedraw = true;
-        GameEngine.resetInput();
+        GameEngine.clearKeys();
         awaitingShow = true;
     }
 
     public static void saveState() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         // The values of slots 0 and 1 are kept so that showNotify can put them back.
@@ -326,7 +326,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void restoreState() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         GameEngine.setSlot(savedStateA, 0);
@@ -334,11 +334,11 @@ public final class GameCanvas extends GameEngine implements Runnable {
         resumed = false;
         needRepaint = true;
         fullRedraw = true;
-        GameEngine.resetInput();
+        GameEngine.clearKeys();
     }
 
     public final void showNotify() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         if (!awaitingShow) {
@@ -348,7 +348,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         paused = false;
         needRepaint = true;
         fullRedraw = true;
-        GameEngine.resetInput();
+        GameEngine.clearKeys();
         // The slots are restored only if a restore was needed or saveState had suspended the
         // engine; -1 marks the saved values as used.
         if (needsRestore || resumed) {
@@ -362,7 +362,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public final synchronized void paint(Graphics graphics) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         if (showErrorText) {
@@ -371,11 +371,11 @@ public final class GameCanvas extends GameEngine implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             mainFont.wrapWidth = screenWidth;
             mainFont.linesLimit = 10;
-            mainFont.draw(graphics, (screenWidth - mainFont.glyphWidth(14)) / 2, ((screenHeight - 15) - (mainFont.lineHeight * 2)) - 1, 14, 0);
+            mainFont.draw(graphics, (screenWidth - mainFont.textWidth(14)) / 2, ((screenHeight - 15) - (mainFont.lineHeight * 2)) - 1, 14, 0);
             return;
         }
         if (showSplash) {
-            GameScreen.drawScene(graphics);
+            GameScreen.renderScene(graphics);
             drawHud(graphics);
             mainFont.draw(graphics, 27, 65, 75, -1, 0);
             return;
@@ -455,7 +455,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     private void updateFps() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         if (System.currentTimeMillis() - this.fpsWindowStart > 1000) {
@@ -468,7 +468,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     private void drawFps(Graphics graphics) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         if (this.shownFps != this.lastFps) {
@@ -480,11 +480,11 @@ public final class GameCanvas extends GameEngine implements Runnable {
         int textWidth = mainFont.textWidth(this.fpsText);
         graphics.setColor(0);
         graphics.fillRect(0, 0, textWidth, mainFont.lineHeight);
-        mainFont.draw(graphics, 0, 0, this.fpsText);
+        mainFont.drawText(graphics, 0, 0, this.fpsText);
     }
 
     private void drawMemory(Graphics graphics) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         this.memoryText.setLength(0);
@@ -492,20 +492,20 @@ public final class GameCanvas extends GameEngine implements Runnable {
         int textWidth = mainFont.textWidth(this.memoryText);
         graphics.setColor(0);
         graphics.fillRect(screenWidth - textWidth, 0, textWidth, mainFont.lineHeight);
-        mainFont.draw(graphics, screenWidth - textWidth, 0, this.memoryText);
+        mainFont.drawText(graphics, screenWidth - textWidth, 0, this.memoryText);
     }
 
     // Key mask 128 starts a code entry; the following digit keys build a four-digit code.
     private void handleCheatCode() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
-        if ((GameEngine.keyBits(128) != 0)) {
+        if ((GameEngine.pressedKeys(128) != 0)) {
             this.codeEntryActive = true;
             this.enteredCode = 0;
             return;
         }
-        if (!(this.codeEntryActive && GameEngine.keyBits(130880) != 0)) {
+        if (!(this.codeEntryActive && GameEngine.pressedKeys(130880) != 0)) {
             return;
         }
         // Each digit key adds a decimal digit; once the value reaches 1000 (the fourth digit) the
@@ -567,15 +567,15 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void quitGame() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         soundManager.stopAll();
-        ((JewelQuest2) midlet).exitApp();
+        ((GameMidlet) midlet).exitApp();
     }
 
     private synchronized void update() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         if (!assetsLoaded) {
@@ -641,17 +641,17 @@ public final class GameCanvas extends GameEngine implements Runnable {
                     storyFont.loadFrom(mainFont, 113);
                     break;
                 case 2:
-                    GameScreen.introFrames = readShortArray("/seq.bin", 31);
-                    GameScreen.introSeq = readShortArray("/seq.bin", 32);
-                    setImageIds(GameScreen.introSeq);
+                    GameScreen.resumeSeq = readShortArray("/seq.bin", 31);
+                    GameScreen.fallbackSeq = readShortArray("/seq.bin", 32);
+                    setImageIds(GameScreen.fallbackSeq);
                     break;
                 case 4:
                     soundManager = new AudioState();
                     // The per-player setup must come after the release call that takes the player
                     // count.
-                    soundManager.release(AudioState.players.length);
+                    soundManager.open(AudioState.players.length);
                     for (int i = 0; i < AudioState.players.length; i++) {
-                        soundManager.init(i, AudioState.players[i]);
+                        soundManager.load(i, AudioState.players[i]);
                     }
                     break;
                 case 10:
@@ -677,7 +677,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
                 return;
             }
         } else if (saveErrorShown) {
-            if ((GameEngine.keyBits(131088) != 0)) {
+            if ((GameEngine.pressedKeys(131088) != 0)) {
                 saveErrorShown = false;
                 saveErrorAcked = true;
                 GameEngine.suspend();
@@ -717,7 +717,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
      * The switch happens at the start of the next update, not at once.
      */
     public static void setScene(GameState scene, boolean keepCurrent) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         keepCurrentScene = keepCurrent;
@@ -726,7 +726,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static int saveProgress() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return 0;
         }
         int result = 0;
@@ -738,7 +738,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         if (!saveEnabled) {
             return 0;
         }
-        if (JewelQuest2.saveDisabled) {
+        if (GameMidlet.saveDisabled) {
             return 0;
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -748,7 +748,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The field order here must match loadProgress exactly, because the data carries no
             // version or tags.
-            dataOutputStream.writeInt(savedFlag ? 1 : 0);
+            dataOutputStream.writeInt(soundOn ? 1 : 0);
             dataOutputStream.writeInt(languageIndex);
             dataOutputStream.writeInt(difficulty);
             dataOutputStream.writeInt(BoardScreen.levelIndex);
@@ -789,11 +789,11 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void loadProgress() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
-        if (JewelQuest2.saveDisabled) {
-            savedFlag = false;
+        if (GameMidlet.saveDisabled) {
+            soundOn = false;
             languageIndex = 0;
             difficulty = 4;
             BoardScreen.levelIndex = 0;
@@ -813,7 +813,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             saveFound = byteArrayInputStream != null;
             if (saveFound) {
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                savedFlag = dataInputStream.readInt() != 0;
+                soundOn = dataInputStream.readInt() != 0;
                 languageIndex = dataInputStream.readInt();
                 difficulty = dataInputStream.readInt();
                 BoardScreen.levelIndex = dataInputStream.readInt();
@@ -841,7 +841,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
                 playerName.setLength(0);
                 playerName.append(dataInputStream.readUTF());
             } else {
-                savedFlag = false;
+                soundOn = false;
                 languageIndex = 0;
                 difficulty = 4;
                 BoardScreen.levelIndex = 0;
@@ -866,7 +866,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static ByteArrayInputStream readRecord(String name) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return null;
         }
         RecordStore recordStore = null;
@@ -918,7 +918,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static int writeRecord(String name, ByteArrayOutputStream data) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return 0;
         }
         RecordStore recordStore = null;
@@ -961,7 +961,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static short[] readShortArray(String path, int index) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return null;
         }
         byte[] bytes = readResourceBytes(path, index);
@@ -976,7 +976,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
 
     // The resource starts with a table of entry offsets; each entry is a length-prefixed block.
     private static byte[] readResourceBytes(String path, int index) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return null;
         }
         byte[] data = null;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static StringBuffer loadPlayerName() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return null;
         }
         StringBuffer stringBuffer = null;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     private static void clearPlayerName() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void savePlayerName(StringBuffer stringBuffer) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     private static void initDefaults() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         BoardScreen.lives = 3;
@@ -1140,28 +1140,28 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void showText(int x, int y, int width, int height, StringBuffer text, boolean withOptions, boolean confirm, boolean clickSound) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         layoutText(mainFont, x, y, width, height, text, withOptions, confirm, clickSound, 4);
     }
 
     public static void showTextWithFont(Font font, int x, int y, int width, int height, StringBuffer text, boolean withOptions, boolean confirm, boolean clickSound) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         layoutText(font, x, y, width, height, text, withOptions, confirm, clickSound, 4);
     }
 
     public static void showTextPaged(int x, int y, int width, int height, StringBuffer text, boolean withOptions, boolean confirm, boolean clickSound, int style) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         layoutText(mainFont, x, y, width, height, text, withOptions, confirm, clickSound, style);
     }
 
     private static void layoutText(Font font, int x, int y, int width, int height, StringBuffer text, boolean withOptions, boolean confirm, boolean clickSound, int style) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         activeFont = font;
@@ -1222,21 +1222,21 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void handleDialogInput() {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         handleDialogKeys(true, true);
     }
 
     public static void handleDialogKeys(boolean withSoftKey, boolean withFireKey) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
-        activeFont.setStyle(4, appVersion);
+        activeFont.setParam(4, appVersion);
         activeFont.wrapWidth = dialogRight;
         activeFont.linesLimit = linesPerPage;
         // Paging forward is only possible while the current page is not the last one.
-        if (((withSoftKey && GameEngine.keyBits(131072) != 0) || (withFireKey && GameEngine.keyBits(16) != 0) || GameEngine.keyBits(2) != 0) && textEndState != 1) {
+        if (((withSoftKey && GameEngine.pressedKeys(131072) != 0) || (withFireKey && GameEngine.pressedKeys(16) != 0) || GameEngine.pressedKeys(2) != 0) && textEndState != 1) {
             needRepaint = true;
             pageIndex++;
             visibleChars = activeFont.fitPage(dialogLeft, textBuffer, pageIndex);
@@ -1258,9 +1258,9 @@ public final class GameCanvas extends GameEngine implements Runnable {
             if (optionsEnabled) {
                 GameEngine.setSlot(145, 1);
             }
-        } else if ((GameEngine.keyBits(131088) != 0 && textEndState == 1) || (optionsEnabled && textEndState != 1 && GameEngine.keyBits(262144) != 0)) {
+        } else if ((GameEngine.pressedKeys(131088) != 0 && textEndState == 1) || (optionsEnabled && textEndState != 1 && GameEngine.pressedKeys(262144) != 0)) {
             textEndState = 2;
-        } else if (GameEngine.keyBits(1) != 0 && pageIndex > 0) {
+        } else if (GameEngine.pressedKeys(1) != 0 && pageIndex > 0) {
             needRepaint = true;
             textEndState = 0;
             if (withSoftKey) {
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void drawDialog(Graphics graphics) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         // The wrap width and alignment are restored afterwards, because activeFont may be shared
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void loadImage(int i) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         // Only ids below 83 are loaded, and ids of 83 or above are skipped everywhere. Slot 83 of
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void setImageIds(short[] ids) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         imageIds = ids;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static boolean areImagesLoaded(short[] ids) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return false;
         }
         for (int i = 0; i < ids.length; i++) {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void preloadImages() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         if (imageIds == null) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public static void drawLoadingScreen(Graphics graphics) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         if (!loadingScreenActive) {
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     private static void drawProgressBar(Graphics graphics, int total, int done) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return;
         }
         int barY = screenHeight - 15;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         graphics.setColor(barColor);
         graphics.drawRect(barX - 2, barY, 103, 6);
         if (mainFont != null) {
-            mainFont.draw(graphics, (screenWidth >> 1) - (mainFont.glyphWidth(117) >> 1), barY - mainFont.lineHeight - 1, 117);
+            mainFont.drawText(graphics, (screenWidth >> 1) - (mainFont.textWidth(117) >> 1), barY - mainFont.lineHeight - 1, 117);
         }
         for (int x = barX; x < barX + filled; x++) {
             // The colour gets brighter as x grows, and each channel is capped at 255.
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
      * /img.bin instead, and returns null if both fail.
      */
     private static Image createImage(int index) {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return null;
         }
         try {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     public final void sizeChanged(int width, int height) {
-        if (integrityTokenA != IntegrityTable.tokens[18]) {
+        if (integrityTokenA != IntegrityTable.keys[18]) {
             return;
         }
         // A size forced by an app property is kept when the screen size changes.
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     private static boolean isSupportedDevice() {
-        if (integrityTokenB != IntegrityTable.tokens[19]) {
+        if (integrityTokenB != IntegrityTable.keys[19]) {
             return false;
         }
         boolean supported = true;

@@ -1,13 +1,11 @@
 package app.game;
 
-import com.iplay.jewelq2.JewelQuest2;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.IntegrityTable;
 
-public class GameScreen implements Screen {
+public class GameScreen implements GameState {
    public static int cooldown;
    public static boolean promptShown;
    public static GameScreen instance;
@@ -61,6 +59,7 @@ public class GameScreen implements Screen {
    public static int pendingTextId;
    public static int spareCounter;
    public static boolean inputBlocked;
+   public static int selectedLevel;
    public static final StringBuffer textBuf;
    // Adjustable menu values, stored as (value, min, max) triplets.
    public static int[] values;
@@ -188,7 +187,7 @@ public class GameScreen implements Screen {
             case 3:
                if (NetworkTask.connected && !NetworkTask.blocked) {
                   show = true;
-                  if (JewelQuest2.unlocked) {
+                  if (GameMidlet.unlocked) {
                      show = false;
                   }
                }
@@ -197,7 +196,7 @@ public class GameScreen implements Screen {
                if (NetworkTask.connected && !NetworkTask.blocked && NetworkTask.mode == 1) {
                   pendingTextId = 18;
                   show = true;
-                  if (JewelQuest2.unlocked) {
+                  if (GameMidlet.unlocked) {
                      show = false;
                   }
                }
@@ -206,7 +205,7 @@ public class GameScreen implements Screen {
                if (NetworkTask.connected && !NetworkTask.blocked && NetworkTask.mode == 2) {
                   pendingTextId = 25;
                   show = true;
-                  if (JewelQuest2.unlocked) {
+                  if (GameMidlet.unlocked) {
                      show = false;
                   }
                }
@@ -215,7 +214,7 @@ public class GameScreen implements Screen {
                if (NetworkTask.connected && !NetworkTask.blocked && NetworkTask.mode == 3) {
                   pendingTextId = 26;
                   show = true;
-                  if (JewelQuest2.unlocked) {
+                  if (GameMidlet.unlocked) {
                      show = false;
                   }
                }
@@ -224,7 +223,7 @@ public class GameScreen implements Screen {
                if (NetworkTask.connected && !NetworkTask.blocked && NetworkTask.mode == 4) {
                   pendingTextId = 17;
                   show = true;
-                  if (JewelQuest2.unlocked) {
+                  if (GameMidlet.unlocked) {
                      show = false;
                   }
                }
@@ -241,7 +240,7 @@ public class GameScreen implements Screen {
                   show = true;
                }
 
-               if (JewelQuest2.unlocked) {
+               if (GameMidlet.unlocked) {
                   show = true;
                }
                break;
@@ -255,7 +254,7 @@ public class GameScreen implements Screen {
                break;
             case 14:
                show = true;
-               if (JewelQuest2.unlocked) {
+               if (GameMidlet.unlocked) {
                   show = false;
                }
                break;
@@ -264,7 +263,7 @@ public class GameScreen implements Screen {
                   show = true;
                }
 
-               if (JewelQuest2.unlocked) {
+               if (GameMidlet.unlocked) {
                   show = true;
                }
                break;
@@ -345,7 +344,7 @@ public class GameScreen implements Screen {
       }
 
       if (sceneId == 16) {
-         if (JewelQuest2.unlocked) {
+         if (GameMidlet.unlocked) {
             instance.setState(33);
             return;
          }
@@ -402,11 +401,11 @@ public class GameScreen implements Screen {
       for (int index = 0; index < count; ++index) {
          int offset = 7 + index * 4 + 0;
          if (sequence[offset] == 2) {
-            sequence[offset] = (short) (GameCanvas.soundManager.queue ? 2 : 1);
+            sequence[offset] = (short) (GameCanvas.soundManager.enabled ? 2 : 1);
          }
       }
 
-      if (!GameCanvas.soundManager.queue) {
+      if (!GameCanvas.soundManager.enabled) {
          values[6] = 0;
       } else {
          values[6] = GameCanvas.difficulty;
@@ -421,7 +420,7 @@ public class GameScreen implements Screen {
 
       scrollTop = 0;
       if (NetworkTask.connected && !NetworkTask.blocked && sceneId == 19 && NetworkTask.mode == 2) {
-         int visibleRows = 110 / (GameCanvas.mainFont.height + 4);
+         int visibleRows = 110 / (GameCanvas.mainFont.lineHeight + 4);
 
          while (sceneIndex - scrollTop >= visibleRows) {
             ++scrollTop;
@@ -453,7 +452,7 @@ public class GameScreen implements Screen {
       GameCanvas.needRepaint = true;
       short type;
       if ((type = sequence[1]) == 4) {
-         GameCanvas.mainFont.alignment = 6;
+         GameCanvas.mainFont.alignMode = 6;
       }
 
       if (type == 1) {
@@ -510,7 +509,7 @@ public class GameScreen implements Screen {
       case 3:
          stepStartTime = System.currentTimeMillis();
          GameCanvas.needsRestore = false;
-         GameCanvas.soundManager.stopPlayer(8);
+         GameCanvas.soundManager.play(8);
          return;
       case 4:
          GameCanvas.needsRestore = false;
@@ -547,8 +546,8 @@ public class GameScreen implements Screen {
 
          GameCanvas.redrawNeeded = true;
          GameCanvas.setScene(new BoardScreen(), true);
-         GameCanvas.soundManager.stop2();
-         GameCanvas.soundManager.stopPlayer(1);
+         GameCanvas.soundManager.stopCurrent();
+         GameCanvas.soundManager.play(1);
          return;
       case 52:
          try {
@@ -566,16 +565,16 @@ public class GameScreen implements Screen {
          BoardScreen.hintMode = true;
          BoardScreen.started = true;
          GameCanvas.setScene(new BoardScreen(), true);
-         GameCanvas.soundManager.stop2();
-         GameCanvas.soundManager.stopPlayer(1);
+         GameCanvas.soundManager.stopCurrent();
+         GameCanvas.soundManager.play(1);
          return;
       case 70: {
          GameCanvas.needsRestore = false;
          int offset = 7 + sceneIndex * 4;
          short choice = sequence[offset + 0];
-         GameCanvas.soundManager.stopAt(GameCanvas.difficulty);
+         GameCanvas.soundManager.setVolume(GameCanvas.difficulty);
          // Choice label 18 is the sound-on answer.
-         GameCanvas.soundManager.queue = choice == 18;
+         GameCanvas.soundManager.enabled = choice == 18;
          GameCanvas.soundOn = choice == 18;
 
          try {
@@ -584,10 +583,10 @@ public class GameScreen implements Screen {
          }
 
          if (choice == 18) {
-            GameCanvas.soundManager.stopPlayer(4);
+            GameCanvas.soundManager.play(4);
          }
 
-         if (!JewelQuest2.unlocked && NetworkTask.connected) {
+         if (!GameMidlet.unlocked && NetworkTask.connected) {
             if (NetworkTask.isReady()) {
                ((MainMenuScreen) this).showLoading();
                (new NetworkTask(13, (String) null, (String) null, 0)).start();
@@ -660,7 +659,7 @@ public class GameScreen implements Screen {
       case 73:
          GameCanvas.needsRestore = false;
          GameEngine.clearKeys();
-         GameEngine.setAction(3, 0);
+         GameEngine.setSlot(3, 0);
          nameInput.setLength(0);
          nameConfirmed = false;
          return;
@@ -744,7 +743,7 @@ public class GameScreen implements Screen {
       switch (state) {
          case 1:
             // Each splash step lasts 2 seconds or until any key is pressed.
-            if (GameEngine.isHeld(-1) != 0 || System.currentTimeMillis() - stepStartTime >= 2000L) {
+            if (GameEngine.pressedKeys(-1) != 0 || System.currentTimeMillis() - stepStartTime >= 2000L) {
                ++step;
                if (step >= dialogColors.length >> 1) {
                   this.setState(3);
@@ -759,7 +758,7 @@ public class GameScreen implements Screen {
                this.loadFallback();
             }
 
-            if (GameEngine.isHeld(-1) != 0) {
+            if (GameEngine.pressedKeys(-1) != 0) {
                this.loadFallback();
                this.setState(4);
             }
@@ -801,18 +800,18 @@ public class GameScreen implements Screen {
       case 2:
          if (GameCanvas.soundManager != null) {
             int offset = 7 + sceneIndex * 4 + 0;
-            if (GameCanvas.soundManager.queue) {
-               GameCanvas.soundManager.stop2();
-               GameCanvas.soundManager.queue = false;
+            if (GameCanvas.soundManager.enabled) {
+               GameCanvas.soundManager.stopCurrent();
+               GameCanvas.soundManager.enabled = false;
                sequence[offset] = 1;
             } else {
-               GameCanvas.soundManager.queue = true;
-               GameCanvas.soundManager.stop2();
-               GameCanvas.soundManager.stopPlayer(4);
+               GameCanvas.soundManager.enabled = true;
+               GameCanvas.soundManager.stopCurrent();
+               GameCanvas.soundManager.play(4);
                sequence[offset] = 2;
             }
 
-            GameCanvas.introSkipped = GameCanvas.soundManager.queue;
+            GameCanvas.introSkipped = GameCanvas.soundManager.enabled;
             GameCanvas.soundOn = GameCanvas.introSkipped;
 
             try {
@@ -856,7 +855,7 @@ public class GameScreen implements Screen {
          showingMessage = true;
          textBuf.setLength(0);
          textBuf.append(GameCanvas.mainFont.getString(arg));
-         GameCanvas.mainFont.setCharset(4, GameCanvas.appVersion);
+         GameCanvas.mainFont.setParam(4, GameCanvas.appVersion);
          if (!GameCanvas.resumed) {
          }
 
@@ -868,7 +867,7 @@ public class GameScreen implements Screen {
       case 16:
          return;
       case 20:
-         if (GameEngine.waitForInput(GameCanvas.catalogUrl) == 2) {
+         if (GameEngine.openUrl(GameCanvas.catalogUrl) == 2) {
             GameCanvas.needsRestore = false;
 
             try {
@@ -945,12 +944,12 @@ public class GameScreen implements Screen {
          // Value rows in scenes 2 and 7 get no left soft-key action, because left and right change
          // the value instead.
          if (sequence[0] != 2 && sequence[0] != 7 || !checkFlag(sceneIndex, 9)) {
-            GameEngine.setAction(sequence[3], 0);
+            GameEngine.setSlot(sequence[3], 0);
          } else {
-            GameEngine.setAction(-1, 0);
+            GameEngine.setSlot(-1, 0);
          }
 
-         GameEngine.setAction(sequence[4], 1);
+         GameEngine.setSlot(sequence[4], 1);
       }
 
       GameCanvas.redrawNeeded = false;
@@ -966,7 +965,7 @@ public class GameScreen implements Screen {
 
          // Closing the message returns to the scene's starting row and restores its soft keys.
          // When the game is not resumed, a closing wipe runs first.
-         if (GameCanvas.textEndState == 2 || GameEngine.isHeld(262144) != 0) {
+         if (GameCanvas.textEndState == 2 || GameEngine.pressedKeys(262144) != 0) {
             if (GameCanvas.resumed) {
                showingMessage = false;
             }
@@ -974,8 +973,8 @@ public class GameScreen implements Screen {
             sceneIndex = sequence[6];
             scrollTop = sceneIndex;
             GameEngine.clearKeys();
-            GameEngine.setAction(sequence[3], 0);
-            GameEngine.setAction(sequence[4], 1);
+            GameEngine.setSlot(sequence[3], 0);
+            GameEngine.setSlot(sequence[4], 1);
             GameCanvas.needRepaint = true;
             if (!GameCanvas.resumed) {
                startWipeOut(0);
@@ -989,10 +988,10 @@ public class GameScreen implements Screen {
          frameIndex = 0;
       }
       short type = sequence[1];
-      if (GameEngine.isHeld(262144) != 0 && !inputBlocked) {
+      if (GameEngine.pressedKeys(262144) != 0 && !inputBlocked) {
          // takeKey(1) reads the right soft-key action. 0 means Back and 19 runs the command held
          // in the first entry.
-         switch (GameEngine.takeKey(1)) {
+         switch (GameEngine.getSlot(1)) {
          case 0:
             if (14 == sequence[0]) {
                codeError = false;
@@ -1034,13 +1033,13 @@ public class GameScreen implements Screen {
          return;
       }
       if (type == 6) {
-         if (GameEngine.takeKey(0) != 3) {
+         if (GameEngine.getSlot(0) != 3) {
             if (codeInput.length() > 0) {
-               GameEngine.setAction(3, 0);
+               GameEngine.setSlot(3, 0);
                GameCanvas.needRepaint = true;
             }
          } else if (codeInput.length() <= 0) {
-            GameEngine.setAction(-1, 0);
+            GameEngine.setSlot(-1, 0);
             GameCanvas.needRepaint = true;
          }
 
@@ -1080,18 +1079,18 @@ public class GameScreen implements Screen {
 
          handleTextInput(codeInput);
       } else if (type == 2) {
-         GameCanvas.handleDialogInput2(false, false);
+         GameCanvas.handleDialogKeys(false, false);
       }
 
       // cooldown of 3 frames throttles held keys, so a value or the selection moves at most once
       // every 3 frames.
-      if (GameEngine.wasPressed(12) != 0 && cooldown == 0 && (type == 5 || type == 0) && checkFlag(sceneIndex, 9)) {
+      if (GameEngine.keyHeld(12) != 0 && cooldown == 0 && (type == 5 || type == 0) && checkFlag(sceneIndex, 9)) {
          cooldown = 3;
          int valueIndex = sequence[7 + sceneIndex * 4 + 2] * 3;
          boolean changed = true;
          // Clamped at min or max. changed stays false so that no sound is replayed when the value
          // did not move.
-         if (GameEngine.wasPressed(4) != 0) {
+         if (GameEngine.keyHeld(4) != 0) {
             --values[valueIndex];
             if (values[valueIndex] < values[valueIndex + 1]) {
                values[valueIndex] = values[valueIndex + 1];
@@ -1131,13 +1130,13 @@ public class GameScreen implements Screen {
          if (checkAlt(sceneIndex, 2) && GameCanvas.soundManager != null) {
             int level;
             if ((level = values[valueIndex]) > 0) {
-               GameCanvas.soundManager.queue = true;
-               GameCanvas.soundManager.stopAt(level);
+               GameCanvas.soundManager.enabled = true;
+               GameCanvas.soundManager.setVolume(level);
                GameCanvas.difficulty = level;
                GameCanvas.introSkipped = true;
                GameCanvas.soundOn = true;
             } else {
-               GameCanvas.soundManager.queue = false;
+               GameCanvas.soundManager.enabled = false;
                GameCanvas.introSkipped = false;
                GameCanvas.soundOn = false;
             }
@@ -1148,8 +1147,8 @@ public class GameScreen implements Screen {
             }
 
             if (changed) {
-               GameCanvas.soundManager.stop2();
-               GameCanvas.soundManager.stopPlayer(4);
+               GameCanvas.soundManager.stopCurrent();
+               GameCanvas.soundManager.play(4);
             }
          }
 
@@ -1160,7 +1159,7 @@ public class GameScreen implements Screen {
          --cooldown;
       }
 
-      if (GameEngine.wasPressed(1) != 0 && !inputBlocked && cooldown == 0) {
+      if (GameEngine.keyHeld(1) != 0 && !inputBlocked && cooldown == 0) {
          if (type == 0 || type == 5) {
             this.moveSelection(1);
          }
@@ -1168,7 +1167,7 @@ public class GameScreen implements Screen {
          cooldown = 3;
       }
 
-      if (GameEngine.wasPressed(2) != 0 && !inputBlocked && cooldown == 0) {
+      if (GameEngine.keyHeld(2) != 0 && !inputBlocked && cooldown == 0) {
          if (type == 0 || type == 5) {
             this.moveSelection(2);
          }
@@ -1176,9 +1175,9 @@ public class GameScreen implements Screen {
          cooldown = 3;
       }
 
-      if (GameEngine.isHeld(268566544) != 0 && !inputBlocked) {
+      if (GameEngine.pressedKeys(268566544) != 0 && !inputBlocked) {
          // Action 116 on the left soft key returns to the main menu from any scene.
-         if (GameEngine.takeKey(0) == 116) {
+         if (GameEngine.getSlot(0) == 116) {
             this.loadFallback();
          } else {
             if (type == 2) {
@@ -1188,7 +1187,7 @@ public class GameScreen implements Screen {
                return;
             }
 
-            if (type == 6 && GameEngine.isHeld(131072) != 0) {
+            if (type == 6 && GameEngine.pressedKeys(131072) != 0) {
                this.handleEnter();
             }
          }
@@ -1204,11 +1203,11 @@ public class GameScreen implements Screen {
 
       // Scene 3 confirms itself after 10 seconds with the sound choice already selected, the same
       // as a manual confirm.
-      if (GameEngine.isHeld(16) != 0 && !inputBlocked || sequence[0] == 3 && System.currentTimeMillis() - stepStartTime >= 10000L
-            || GameEngine.isHeld(131072) != 0 && !inputBlocked && GameEngine.takeKey(0) == 3) {
+      if (GameEngine.pressedKeys(16) != 0 && !inputBlocked || sequence[0] == 3 && System.currentTimeMillis() - stepStartTime >= 10000L
+            || GameEngine.pressedKeys(131072) != 0 && !inputBlocked && GameEngine.getSlot(0) == 3) {
          if (sequence[0] == 3 && System.currentTimeMillis() - stepStartTime >= 10000L) {
-            GameCanvas.soundManager.stopAt(GameCanvas.difficulty);
-            GameCanvas.soundManager.queue = GameCanvas.soundOn;
+            GameCanvas.soundManager.setVolume(GameCanvas.difficulty);
+            GameCanvas.soundManager.enabled = GameCanvas.soundOn;
 
             try {
                GameCanvas.saveProgress();
@@ -1216,10 +1215,10 @@ public class GameScreen implements Screen {
             }
 
             if (GameCanvas.soundOn) {
-               GameCanvas.soundManager.stopPlayer(4);
+               GameCanvas.soundManager.play(4);
             }
 
-            if (!JewelQuest2.unlocked && NetworkTask.connected) {
+            if (!GameMidlet.unlocked && NetworkTask.connected) {
                if (NetworkTask.isReady()) {
                   ((MainMenuScreen) this).showLoading();
                   (new NetworkTask(13, (String) null, (String) null, 0)).start();
@@ -1235,7 +1234,7 @@ public class GameScreen implements Screen {
             return;
          }
 
-         if (GameEngine.takeKey(0) == 116) {
+         if (GameEngine.getSlot(0) == 116) {
             this.loadFallback();
             return;
          }
@@ -1266,7 +1265,7 @@ public class GameScreen implements Screen {
          if (type == 6) {
             // Key bit 4096 is excluded, so a digit used for text entry does not also submit the
             // code.
-            if (GameEngine.isHeld(4096) == 0) {
+            if (GameEngine.pressedKeys(4096) == 0) {
                this.handleEnter();
                return;
             }
@@ -1341,8 +1340,8 @@ public class GameScreen implements Screen {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             Image image = GameCanvas.images[dialogColors[step << 1]];
             graphics.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, 20);
-            int textWidth = GameCanvas.mainFont.widthOf(28);
-            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.height - 2, 28);
+            int textWidth = GameCanvas.mainFont.textWidth(28);
+            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight - 2, 28);
             return;
          }
          case 3: {
@@ -1354,17 +1353,17 @@ public class GameScreen implements Screen {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBackground(graphics);
             graphics.setColor(0);
-            graphics.fillRect(0, GameCanvas.screenHeight - (GameCanvas.mainFont.height << 1), GameCanvas.screenWidth, GameCanvas.mainFont.height);
-            GameCanvas.mainFont.alignment = 2;
-            int textWidth = GameCanvas.mainFont.widthOf(28);
-            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - (GameCanvas.mainFont.height << 1), 28);
-            int hintWidth = GameCanvas.mainFont.widthOf(119);
-            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - hintWidth >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.height, 119);
+            graphics.fillRect(0, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight);
+            GameCanvas.mainFont.alignMode = 2;
+            int textWidth = GameCanvas.mainFont.textWidth(28);
+            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), 28);
+            int hintWidth = GameCanvas.mainFont.textWidth(119);
+            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - hintWidth >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight, 119);
             return;
          }
          case 4:
             drawSceneContent(graphics);
-            GameEngine.drawControls(graphics);
+            GameEngine.drawHud(graphics);
             return;
          case 73:
             drawHighScores(graphics);
@@ -1413,7 +1412,7 @@ public class GameScreen implements Screen {
       StringBuffer result = buffer;
       // result and buffer are the same object, so the width is measured on the text that already
       // carries the suffix.
-      while (GameCanvas.mainFont.widthOf(result) > maxWidth) {
+      while (GameCanvas.mainFont.textWidth(result) > maxWidth) {
          result = buffer;
          --length;
          buffer.setLength(length);
@@ -1470,22 +1469,22 @@ public class GameScreen implements Screen {
          scoreBuf.append(GameCanvas.highScores[position]);
          rankBuf.setLength(0);
          rankBuf.append(position + 1);
-         int spaceWidth = GameCanvas.mainFont.widthOf("\u00a0");
-         int nameStartX = 20 + GameCanvas.mainFont.widthOf(rankBuf) + spaceWidth;
+         int spaceWidth = GameCanvas.mainFont.textWidth("\u00a0");
+         int nameStartX = 20 + GameCanvas.mainFont.textWidth(rankBuf) + spaceWidth;
          // The name is cut with "..." so it ends before the score column.
-         nameBuf = trimText(nameBuf, 152 - GameCanvas.mainFont.widthOf(scoreBuf) - nameStartX, "...");
+         nameBuf = trimText(nameBuf, 152 - GameCanvas.mainFont.textWidth(scoreBuf) - nameStartX, "...");
          GameCanvas.mainFont.drawText(graphics, 20, rowY + 0, rankBuf);
          if (state == 73 && position == editRow && blinkPhase) {
             graphics.setColor(9043968);
-            graphics.fillRect(152 - GameCanvas.mainFont.widthOf(scoreBuf) - 10, rowY, 5, 11);
+            graphics.fillRect(152 - GameCanvas.mainFont.textWidth(scoreBuf) - 10, rowY, 5, 11);
          }
 
-         GameCanvas.mainFont.drawText(graphics, 20 + GameCanvas.mainFont.widthOf(rankBuf) + spaceWidth, rowY + 0, nameBuf);
-         GameCanvas.mainFont.drawText(graphics, 152 - GameCanvas.mainFont.widthOf(scoreBuf), rowY + 0, scoreBuf);
+         GameCanvas.mainFont.drawText(graphics, 20 + GameCanvas.mainFont.textWidth(rankBuf) + spaceWidth, rowY + 0, nameBuf);
+         GameCanvas.mainFont.drawText(graphics, 152 - GameCanvas.mainFont.textWidth(scoreBuf), rowY + 0, scoreBuf);
       }
       graphics.setColor(10066329);
       graphics.drawRect(10, 58, 151, 117);
-      GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.widthOf(22) >> 1, 62, 22);
+      GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(22) >> 1, 62, 22);
    }
 
    public static void drawSceneContent(Graphics graphics) {
@@ -1506,16 +1505,16 @@ public class GameScreen implements Screen {
          GameCanvas.drawDialog(graphics);
          return;
       case 2: {
-         if (GameCanvas.mainFont.widthOf(textId) > GameCanvas.screenWidth) {
+         if (GameCanvas.mainFont.textWidth(textId) > GameCanvas.screenWidth) {
             GameCanvas.drawDialog(graphics);
             return;
          }
 
          int[] lines = GameCanvas.mainFont.wrap(textId, GameCanvas.screenWidth, 1, 0);
          int lineCount = lines[0];
-         GameCanvas.mainFont.flags = 1;
-         GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth >> 1) + 0, (GameCanvas.screenHeight - lineCount * GameCanvas.mainFont.height >> 1) + 0, textId);
-         GameCanvas.mainFont.flags = 4;
+         GameCanvas.mainFont.alignMode = 1;
+         GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth >> 1) + 0, (GameCanvas.screenHeight - lineCount * GameCanvas.mainFont.lineHeight >> 1) + 0, textId);
+         GameCanvas.mainFont.alignMode = 4;
          return;
       }
       case 3:
@@ -1530,7 +1529,7 @@ public class GameScreen implements Screen {
                return;
             }
 
-            GameCanvas.mainFont.setCharset(4, GameCanvas.appVersion);
+            GameCanvas.mainFont.setParam(4, GameCanvas.appVersion);
             GameCanvas.drawDialog(graphics);
             return;
          }
@@ -1542,7 +1541,7 @@ public class GameScreen implements Screen {
                int height = GameCanvas.images[21].getHeight() / 2;
                // Centres the arrow vertically in the selected row. The offset is relative to the
                // scroll position.
-               int y = 80 + (sceneIndex - scrollTop) * (GameCanvas.mainFont.height + 4) + (GameCanvas.mainFont.height + 4 >> 1) - (height >> 1);
+               int y = 80 + (sceneIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (height >> 1);
                if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.resumed) {
                   y += 0;
                }
@@ -1571,18 +1570,18 @@ public class GameScreen implements Screen {
                   graphics.drawImage(GameCanvas.images[21], 124 + shakeA, y, 20);
                }
             } else {
-               int labelWidth = GameCanvas.mainFont.widthOf(sequence[7 + sceneIndex * 4 + 0]);
+               int labelWidth = GameCanvas.mainFont.textWidth(sequence[7 + sceneIndex * 4 + 0]);
                int size = GameCanvas.images[14].getHeight();
                int x;
                // Row 0 of scene text 79 shows prefix string 115 followed by shortText. The arrows
                // are placed around that combined width, not the label alone.
                if (textId == 79 && sceneIndex == scrollTop) {
-                  x = 86 - (GameCanvas.mainFont.widthOf(shortText) + GameCanvas.mainFont.widthOf(115) + GameCanvas.mainFont.spacing >> 1) - size - 4;
+                  x = 86 - (GameCanvas.mainFont.textWidth(shortText) + GameCanvas.mainFont.textWidth(115) + GameCanvas.mainFont.spacing >> 1) - size - 4;
                } else {
                   x = 86 - (labelWidth >> 1) - size - 4;
                }
 
-               int y = 80 + (sceneIndex - scrollTop) * (GameCanvas.mainFont.height + 4) + (GameCanvas.mainFont.height + 4 >> 1) - (size >> 1);
+               int y = 80 + (sceneIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (size >> 1);
                if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.resumed) {
                   y += 0;
                }
@@ -1596,7 +1595,7 @@ public class GameScreen implements Screen {
                graphics.drawImage(GameCanvas.images[14], x - frameOrder[frameIndex] * size, y + shakeA, 20);
                int arrowX;
                if (textId == 79 && sceneIndex == scrollTop) {
-                  arrowX = 86 + (GameCanvas.mainFont.widthOf(shortText) + GameCanvas.mainFont.widthOf(115) + GameCanvas.mainFont.spacing >> 1) + 4;
+                  arrowX = 86 + (GameCanvas.mainFont.textWidth(shortText) + GameCanvas.mainFont.textWidth(115) + GameCanvas.mainFont.spacing >> 1) + 4;
                } else {
                   arrowX = 86 + (labelWidth >> 1) + 4;
                }
@@ -1615,20 +1614,20 @@ public class GameScreen implements Screen {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.mainFont.wrapWidth = GameCanvas.screenWidth;
             if (textId != -1 && showTitle) {
-               int titleWidth = GameCanvas.mainFont.widthOf(textId);
+               int titleWidth = GameCanvas.mainFont.textWidth(textId);
                GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth - titleWidth >> 1) + 0, 55, textId);
             }
 
             // Rows that fit in the 110-pixel list. Example: a font height of 12 gives 110 / 16 = 6
             // rows.
-            int visibleRows = 110 / (GameCanvas.mainFont.height + 4);
+            int visibleRows = 110 / (GameCanvas.mainFont.lineHeight + 4);
             short count = sequence[5];
             int rowY = 80;
             if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.resumed) {
                rowY += 0;
             }
 
-            int listHeight = count < visibleRows ? count * (GameCanvas.mainFont.height + 4) : visibleRows * (GameCanvas.mainFont.height + 4);
+            int listHeight = count < visibleRows ? count * (GameCanvas.mainFont.lineHeight + 4) : visibleRows * (GameCanvas.mainFont.lineHeight + 4);
             graphics.setClip(10, 80, 152, listHeight);
 
             for (int sceneIdx = scrollTop; sceneIdx < count && sceneIdx < scrollTop + visibleRows; ++sceneIdx) {
@@ -1636,13 +1635,13 @@ public class GameScreen implements Screen {
                if ((optIdx = 7 + sceneIdx * 4 + 0) >= 0) {
                   int itemWidth = 0;
                   if (textId == 79 && sceneIdx == scrollTop) {
-                     itemWidth = GameCanvas.mainFont.widthOf(shortText) + GameCanvas.mainFont.widthOf(115) + GameCanvas.mainFont.spacing;
+                     itemWidth = GameCanvas.mainFont.textWidth(shortText) + GameCanvas.mainFont.textWidth(115) + GameCanvas.mainFont.spacing;
                   } else if (sequence[optIdx] > 0) {
-                     itemWidth = GameCanvas.mainFont.widthOf(sequence[optIdx]);
+                     itemWidth = GameCanvas.mainFont.textWidth(sequence[optIdx]);
                   }
 
                   if (textId == 79 && sceneIdx == scrollTop) {
-                     int prefixWidth = GameCanvas.mainFont.widthOf(115);
+                     int prefixWidth = GameCanvas.mainFont.textWidth(115);
                      int textX = 10 + (152 - itemWidth >> 1);
                      GameCanvas.mainFont.drawText(graphics, textX, rowY + 2, 115);
                      GameCanvas.mainFont.drawText(graphics, textX + prefixWidth + GameCanvas.mainFont.spacing, rowY + 2, shortText);
@@ -1650,15 +1649,15 @@ public class GameScreen implements Screen {
                      shortText.setLength(0);
                      int valueIndex = sequence[7 + sceneIdx * 4 + 2] * 3;
                      shortText.append(values[valueIndex]);
-                     int valueWidth = GameCanvas.mainFont.widthOf(shortText);
+                     int valueWidth = GameCanvas.mainFont.textWidth(shortText);
                      GameCanvas.mainFont.drawText(graphics, 10 + (152 - valueWidth >> 1), rowY + 2, shortText);
                   } else if (sequence[optIdx] > 0) {
-                     int labelWidth = GameCanvas.mainFont.widthOf(sequence[optIdx]);
+                     int labelWidth = GameCanvas.mainFont.textWidth(sequence[optIdx]);
                      GameCanvas.mainFont.drawText(graphics, 10 + (152 - labelWidth >> 1), rowY + 2, sequence[optIdx]);
                   }
                }
 
-               rowY += GameCanvas.mainFont.height + 4;
+               rowY += GameCanvas.mainFont.lineHeight + 4;
             }
 
             if (sequence[0] == 3) {
@@ -1696,7 +1695,7 @@ public class GameScreen implements Screen {
       if (checkKey16 != IntegrityTable.keys[16]) {
          return;
       }
-      int visibleRows = 110 / (GameCanvas.mainFont.height + 4);
+      int visibleRows = 110 / (GameCanvas.mainFont.lineHeight + 4);
       short count = sequence[5];
 
       if (direction == 1) {
@@ -1742,9 +1741,9 @@ public class GameScreen implements Screen {
       }
 
       if (sequence[0] != 2 && sequence[0] != 7 || !checkFlag(sceneIndex, 9)) {
-         GameEngine.setAction(sequence[3], 0);
+         GameEngine.setSlot(sequence[3], 0);
       } else {
-         GameEngine.setAction(-1, 0);
+         GameEngine.setSlot(-1, 0);
       }
 
       GameCanvas.needRepaint = true;
@@ -1768,11 +1767,11 @@ public class GameScreen implements Screen {
          return;
       }
       // Deleting the last character sets the right soft key back to its empty-text action.
-      if (GameEngine.isHeld(4456448) != 0 && !inputBlocked) {
+      if (GameEngine.pressedKeys(4456448) != 0 && !inputBlocked) {
          if (buffer.length() >= 1) {
             buffer.setLength(buffer.length() - 1);
             if (buffer.length() == 0) {
-               GameEngine.setAction(0, 1);
+               GameEngine.setSlot(0, 1);
                GameCanvas.needRepaint = true;
             }
          }
@@ -1780,7 +1779,7 @@ public class GameScreen implements Screen {
          lastHeld = -1;
       }
 
-      if (GameEngine.isHeld(8388608) != 0) {
+      if (GameEngine.pressedKeys(8388608) != 0) {
          lastHeld = -1;
       }
 
@@ -1804,7 +1803,7 @@ public class GameScreen implements Screen {
       }
 
       if (buffer.length() > 0) {
-         GameEngine.setAction(219, 1);
+         GameEngine.setSlot(219, 1);
          GameCanvas.needRepaint = true;
       }
 
@@ -1871,7 +1870,7 @@ public class GameScreen implements Screen {
          ready = true;
       }
 
-      if (JewelQuest2.unlocked) {
+      if (GameMidlet.unlocked) {
          ready = true;
       }
 
@@ -1901,7 +1900,7 @@ public class GameScreen implements Screen {
             BoardScreen.hintMode = false;
             BoardScreen.started = true;
             GameEngine.clearKeys();
-            GameCanvas.soundManager.stop2();
+            GameCanvas.soundManager.stopCurrent();
             GameCanvas.setScene(new BoardScreen(), true);
             codeInput.setLength(0);
 
@@ -1916,7 +1915,7 @@ public class GameScreen implements Screen {
          if (codeInput.length() > 0) {
             codeInput.setLength(0);
             codeError = true;
-            GameEngine.setAction(0, 1);
+            GameEngine.setSlot(0, 1);
             GameCanvas.needRepaint = true;
             return;
          }
@@ -1940,29 +1939,29 @@ public class GameScreen implements Screen {
          return;
       }
       if (textId != -1 && showTitle) {
-         GameCanvas.dialogOffset += 0;
+         GameCanvas.dialogTop += 0;
          GameCanvas.drawDialog(graphics);
-         GameCanvas.dialogOffset -= 0;
+         GameCanvas.dialogTop -= 0;
       }
 
       int boxY = (GameCanvas.screenHeight >> 1) + 0;
       if (codeError) {
-         int messageWidth = GameCanvas.mainFont.widthOf(148);
-         int messageY = boxY + GameCanvas.mainFont.height + 6;
+         int messageWidth = GameCanvas.mainFont.textWidth(148);
+         int messageY = boxY + GameCanvas.mainFont.lineHeight + 6;
          GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - messageWidth >> 1, messageY, 148);
       }
 
-      int boxHeight = GameCanvas.mainFont.height + 0;
+      int boxHeight = GameCanvas.mainFont.lineHeight + 0;
       graphics.setColor(0);
       graphics.fillRect(4, boxY, GameCanvas.screenWidth - 8, boxHeight);
       graphics.setColor(9043968);
       graphics.drawRect(3, boxY - 1, GameCanvas.screenWidth - 8 + 1, boxHeight + 1);
-      int inputWidth = GameCanvas.mainFont.widthOf(codeInput);
+      int inputWidth = GameCanvas.mainFont.textWidth(codeInput);
       GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - inputWidth >> 1, boxY + 0, codeInput);
-      int cursorOffset = GameCanvas.mainFont.widthOf(codeInput);
+      int cursorOffset = GameCanvas.mainFont.textWidth(codeInput);
       int cursorY = boxY + 0;
       if (blinkPhase) {
-         graphics.fillRect((GameCanvas.screenWidth >> 1) + (cursorOffset >> 1), cursorY, 5, GameCanvas.mainFont.height);
+         graphics.fillRect((GameCanvas.screenWidth >> 1) + (cursorOffset >> 1), cursorY, 5, GameCanvas.mainFont.lineHeight);
       }
 
    }
@@ -2008,7 +2007,7 @@ public class GameScreen implements Screen {
       GameCanvas.redrawNeeded = true;
       GameCanvas.needRepaint = true;
       // Confirming an empty name stores default string 144.
-      if (nameInput.length() <= 0 && GameEngine.isHeld(131072) != 0 && nameInput.length() == 0) {
+      if (nameInput.length() <= 0 && GameEngine.pressedKeys(131072) != 0 && nameInput.length() == 0) {
          nameConfirmed = true;
          GameCanvas.highScoreNames[editRow].setLength(0);
          GameCanvas.highScoreNames[editRow].append(GameCanvas.mainFont.getString(144));
@@ -2032,14 +2031,14 @@ public class GameScreen implements Screen {
 
          handleTextInput(nameInput);
          if (nameInput.length() > 0) {
-            GameEngine.setAction(3, 0);
-            GameEngine.setAction(0, 1);
+            GameEngine.setSlot(3, 0);
+            GameEngine.setSlot(0, 1);
          } else {
             GameEngine.clearKeys();
-            GameEngine.setAction(3, 0);
+            GameEngine.setSlot(3, 0);
          }
 
-         if (GameEngine.isHeld(268566528) != 0 && nameInput.length() != 0) {
+         if (GameEngine.pressedKeys(268566528) != 0 && nameInput.length() != 0) {
             nameConfirmed = true;
             GameCanvas.highScoreNames[editRow].setLength(0);
             // Stored trimmed, so names that are only spaces end up empty.

@@ -1,11 +1,9 @@
 package app.game;
 
-import com.iplay.jewelq2.JewelQuest2;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Main menu and online-score screen, driven by GameScreen.sceneId: 81 is a message dialog, 83 is
+ * Main menu and online-score screen, driven by GameScreen.state: 81 is a message dialog, 83 is
  * two-field name entry, 46 is the score list, and 45 is a dialog handled by the base class.
  */
 public final class MainMenuScreen extends GameScreen {
@@ -23,20 +21,20 @@ public final class MainMenuScreen extends GameScreen {
         MainMenuScreen.instance = this;
     }
 
-    public final void onKeyReleased(final int keyCode) {
-        super.onKeyReleased(keyCode);
+    public final void setState(final int keyCode) {
+        super.setState(keyCode);
         // Every key release through this screen clears the restore flag, including the synthetic
         // calls made by showLoading and the cancel command.
         GameCanvas.needsRestore = false;
     }
 
-    public final void handleCommand(final int command, final int arg) {
-        super.handleCommand(command, arg);
+    public final void runCommand(final int command, final int arg) {
+        super.runCommand(command, arg);
         switch (command) {
             case 10: {
                 final StringBuffer sb = new StringBuffer();
-                sb.append(JewelQuest2.midlet.getAppProperty("PCS-Game-Lobby-URI"));
-                sb.append(JewelQuest2.midlet.getAppProperty("PCS-Game-Main"));
+                sb.append(GameMidlet.midlet.getAppProperty("PCS-Game-Lobby-URI"));
+                sb.append(GameMidlet.midlet.getAppProperty("PCS-Game-Main"));
                 GameEngine.openUrl(sb.toString());
                 try {
                     GameCanvas.quitGame();
@@ -51,9 +49,9 @@ public final class MainMenuScreen extends GameScreen {
             case 11: {
                 // The level for page p is read from levelTable[7 + 4p]. For example, page 2 gives
                 // index 15. levelTable[0] is pushed as the screen to return to.
-                GameScreen.selectedLevel = GameScreen.levelTable[7 + GameScreen.levelPage * 4 + 0];
-                ++GameScreen.stackTop;
-                GameScreen.stack[GameScreen.stackTop] = GameScreen.levelTable[0];
+                GameScreen.selectedLevel = GameScreen.sequence[7 + GameScreen.sceneIndex * 4 + 0];
+                ++GameScreen.resumeTop;
+                GameScreen.resumeStack[GameScreen.resumeTop] = GameScreen.sequence[0];
                 this.showLoading();
                 new NetworkTask(command, null, null, arg).start();
                 return;
@@ -67,19 +65,19 @@ public final class MainMenuScreen extends GameScreen {
                 this.showLoading();
                 // Both names are copied to Strings here, so later edits to the input buffers do
                 // not change the request.
-                new NetworkTask(command, GameScreen.nameInput.toString(), GameScreen.secondName.toString(), 0).start();
+                new NetworkTask(command, GameScreen.nameInput.toString(), GameScreen.textInput.toString(), 0).start();
                 return;
             }
             case 15: {
                 NetworkTask.cancelRequest();
-                this.onKeyReleased(1);
+                this.setState(1);
                 return;
             }
             case 17: {
                 GameCanvas.needRepaint = true;
-                GameScreen.sceneId = arg;
-                GameEngine.clearInput();
-                GameEngine.setInputState(0, 1);
+                GameScreen.state = arg;
+                GameEngine.clearKeys();
+                GameEngine.setSlot(0, 1);
                 return;
             }
             case 18: {
@@ -90,7 +88,7 @@ public final class MainMenuScreen extends GameScreen {
             case 19: {
                 this.showLoading();
                 new NetworkTask(command, null, null, 0).start();
-                GameEngine.clearInput();
+                GameEngine.clearKeys();
                 break;
             }
             default: {
@@ -101,7 +99,7 @@ public final class MainMenuScreen extends GameScreen {
 
     public static void showDialog(final int targetIndex, final int targetScreen, final int popCount) {
         // Pops popCount entries off the screen stack before the dialog is shown.
-        GameScreen.stackTop -= popCount;
+        GameScreen.resumeTop -= popCount;
         GameCanvas.fullRedraw = true;
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
@@ -111,37 +109,37 @@ public final class MainMenuScreen extends GameScreen {
             width = GameCanvas.images[62].getWidth();
             height = GameCanvas.images[62].getHeight();
         }
-        GameCanvas.showText(38, 76, width - 50, height - 50, GameScreen.dialogText, false, false, false);
-        GameScreen.sceneId = 81;
+        GameCanvas.showText(38, 76, width - 50, height - 50, GameScreen.textBuf, false, false, false);
+        GameScreen.state = 81;
         MainMenuScreen.targetScreen = targetScreen;
         MainMenuScreen.targetIndex = targetIndex;
-        GameEngine.setInputState(3, 0);
+        GameEngine.setSlot(3, 0);
         final boolean needRepaint = true;
         GameCanvas.needRepaint = needRepaint;
         GameCanvas.skipRedraw = needRepaint;
     }
 
     public final void showLoading() {
-        this.onKeyReleased(45);
-        GameScreen.dialogText.setLength(0);
-        GameScreen.dialogText.append(GameCanvas.mainFont.getString(75));
+        this.setState(45);
+        GameScreen.textBuf.setLength(0);
+        GameScreen.textBuf.append(GameCanvas.mainFont.getString(75));
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         if (GameCanvas.images[62] != null) {
             width = GameCanvas.images[62].getWidth();
             height = GameCanvas.images[62].getHeight();
         }
-        GameCanvas.showText(38, 76, width - 50, height - 50, GameScreen.dialogText, false, false, false);
-        GameEngine.clearInput();
+        GameCanvas.showText(38, 76, width - 50, height - 50, GameScreen.textBuf, false, false, false);
+        GameEngine.clearKeys();
         GameCanvas.needRepaint = true;
     }
 
     public final void update() {
-        if (!super.sceneInitialized) {
-            this.initScene();
-            super.sceneInitialized = true;
+        if (!this.started) {
+            this.showInitialScene();
+            this.started = true;
         }
-        if (GameScreen.sceneId == 81) {
+        if (GameScreen.state == 81) {
             GameCanvas.handleDialogKeys(false, false);
             if (GameEngine.pressedKeys(131088) != 0) {
                 // After confirming, target 31 opens name entry, a non-negative target loads that
@@ -150,39 +148,39 @@ public final class MainMenuScreen extends GameScreen {
                     final boolean redraw = true;
                     GameCanvas.needRepaint = redraw;
                     GameCanvas.skipRedraw = redraw;
-                    GameScreen.sceneId = 83;
-                    GameEngine.clearInput();
-                    GameEngine.setInputState(0, 1);
+                    GameScreen.state = 83;
+                    GameEngine.clearKeys();
+                    GameEngine.setSlot(0, 1);
                     return;
                 }
                 if (MainMenuScreen.targetScreen >= 0) {
-                    GameScreen.sceneId = 4;
-                    GameScreen.loadScene(MainMenuScreen.targetScreen);
+                    GameScreen.state = 4;
+                    GameScreen.enterScene(MainMenuScreen.targetScreen);
                     final boolean redraw2 = true;
                     GameCanvas.needRepaint = redraw2;
                     GameCanvas.skipRedraw = redraw2;
                     return;
                 }
-                this.onKeyReleased(MainMenuScreen.targetIndex);
+                this.setState(MainMenuScreen.targetIndex);
             }
         }
-        else if (GameScreen.sceneId == 83) {
+        else if (GameScreen.state == 83) {
             // Input state 3 on the first layer is enabled only while a name exists, so an empty
             // name cannot be confirmed.
-            if (GameEngine.getInputState(0) != 3) {
+            if (GameEngine.getSlot(0) != 3) {
                 if (GameScreen.nameInput.length() > 0) {
-                    GameEngine.setInputState(3, 0);
+                    GameEngine.setSlot(3, 0);
                     GameCanvas.needRepaint = true;
                 }
             }
             else if (GameScreen.nameInput.length() <= 0) {
-                GameEngine.setInputState(-1, 0);
+                GameEngine.setSlot(-1, 0);
                 GameCanvas.needRepaint = true;
             }
             // Backing out is refused while locked or while the second input layer is in use.
-            if (GameEngine.pressedKeys(262144) != 0 && !GameScreen.locked && GameEngine.getInputState(1) == 0) {
-                this.onKeyReleased(4);
-                GameScreen.loadScene(23);
+            if (GameEngine.pressedKeys(262144) != 0 && !GameScreen.inputBlocked && GameEngine.getSlot(1) == 0) {
+                this.setState(4);
+                GameScreen.enterScene(23);
                 return;
             }
             // toggles the text cursor every 6 frames
@@ -193,35 +191,35 @@ public final class MainMenuScreen extends GameScreen {
             }
             // The countdown only runs from a non-negative value; when it passes below 0, the
             // pending action is dropped once.
-            if (GameScreen.countdown >= 0) {
-                --GameScreen.countdown;
-                if (GameScreen.countdown < 0) {
-                    GameScreen.pendingAction = -1;
+            if (GameScreen.inputHold >= 0) {
+                --GameScreen.inputHold;
+                if (GameScreen.inputHold < 0) {
+                    GameScreen.lastHeld = -1;
                 }
             }
             if (this.firstFieldActive) {
-                GameScreen.menuId = 15;
+                GameScreen.maxChars = 15;
                 if (NetworkTask.state == 2 || NetworkTask.state == 1 || NetworkTask.state == 3) {
-                    GameScreen.menuMode = 2;
+                    GameScreen.inputMode = 2;
                 }
                 else {
-                    GameScreen.menuMode = 0;
+                    GameScreen.inputMode = 0;
                 }
-                GameScreen.formatName(GameScreen.nameInput);
+                GameScreen.handleTextInput(GameScreen.nameInput);
             }
             else {
-                GameScreen.menuId = 10;
-                GameScreen.menuMode = 1;
-                GameScreen.formatName(GameScreen.secondName);
+                GameScreen.maxChars = 10;
+                GameScreen.inputMode = 1;
+                GameScreen.handleTextInput(GameScreen.textInput);
             }
             // Submitting needs a non-empty first name; the second name may be empty.
-            if (GameEngine.pressedKeys(268566528) != 0 && !GameScreen.locked && GameScreen.nameInput.length() > 0) {
+            if (GameEngine.pressedKeys(268566528) != 0 && !GameScreen.inputBlocked && GameScreen.nameInput.length() > 0) {
                 this.showLoading();
-                new NetworkTask(14, GameScreen.nameInput.toString(), GameScreen.secondName.toString(), 0).start();
+                new NetworkTask(14, GameScreen.nameInput.toString(), GameScreen.textInput.toString(), 0).start();
             }
             // Switching fields is blocked in network state 3, where the second field is hidden.
             // The cursor is shown at once and its blink restarts.
-            if (GameEngine.pressedKeys(3145728) != 0 && !GameScreen.locked && NetworkTask.state != 3) {
+            if (GameEngine.pressedKeys(3145728) != 0 && !GameScreen.inputBlocked && NetworkTask.state != 3) {
                 this.firstFieldActive = !this.firstFieldActive;
                 this.cursorVisible = true;
                 this.blinkCounter = 0;
@@ -230,49 +228,49 @@ public final class MainMenuScreen extends GameScreen {
                 // empty.
                 if (this.firstFieldActive) {
                     if (GameScreen.nameInput.length() > 0) {
-                        if (GameEngine.getInputState(1) != 219) {
-                            GameEngine.setInputState(219, 1);
+                        if (GameEngine.getSlot(1) != 219) {
+                            GameEngine.setSlot(219, 1);
                         }
                     }
-                    else if (GameEngine.getInputState(1) != 0) {
-                        GameEngine.setInputState(0, 1);
+                    else if (GameEngine.getSlot(1) != 0) {
+                        GameEngine.setSlot(0, 1);
                     }
                 }
-                else if (GameScreen.secondName.length() > 0) {
-                    if (GameEngine.getInputState(1) != 219) {
-                        GameEngine.setInputState(219, 1);
+                else if (GameScreen.textInput.length() > 0) {
+                    if (GameEngine.getSlot(1) != 219) {
+                        GameEngine.setSlot(219, 1);
                     }
                 }
-                else if (GameEngine.getInputState(1) != 0) {
-                    GameEngine.setInputState(0, 1);
+                else if (GameEngine.getSlot(1) != 0) {
+                    GameEngine.setSlot(0, 1);
                 }
             }
         }
-        else if (GameScreen.sceneId == 45) {
+        else if (GameScreen.state == 45) {
             super.update();
         }
-        else if (GameScreen.sceneId == 46) {
-            if (GameEngine.getInputState(0) != 3) {
-                GameEngine.setInputState(3, 0);
+        else if (GameScreen.state == 46) {
+            if (GameEngine.getSlot(0) != 3) {
+                GameEngine.setSlot(3, 0);
                 GameCanvas.needRepaint = true;
             }
-            if (GameEngine.pressedKeys(268570624) != 0 && !GameScreen.locked) {
-                GameScreen.sceneId = 4;
-                GameScreen.loadScene(MainMenuScreen.targetScreen);
+            if (GameEngine.pressedKeys(268570624) != 0 && !GameScreen.inputBlocked) {
+                GameScreen.state = 4;
+                GameScreen.enterScene(MainMenuScreen.targetScreen);
             }
         }
         else {
             super.update();
-            if (GameScreen.sceneId == 4 && GameEngine.pressedKeys(131072) != 0) {
+            if (GameScreen.state == 4 && GameEngine.pressedKeys(131072) != 0) {
                 // Back pops the screen stack only when the stack is not empty (stackTop >= 0).
-                if (GameEngine.getInputState(0) == 0 && GameScreen.stackTop >= 0) {
-                    GameScreen.loadScene(GameScreen.stack[GameScreen.stackTop]);
-                    --GameScreen.stackTop;
+                if (GameEngine.getSlot(0) == 0 && GameScreen.resumeTop >= 0) {
+                    GameScreen.enterScene(GameScreen.resumeStack[GameScreen.resumeTop]);
+                    --GameScreen.resumeTop;
                 }
                 // In input state 19 one more entry is discarded, so two levels are popped in one
                 // press.
-                if (GameEngine.getInputState(1) == 19) {
-                    --GameScreen.stackTop;
+                if (GameEngine.getSlot(1) == 19) {
+                    --GameScreen.resumeTop;
                 }
             }
         }
@@ -280,33 +278,33 @@ public final class MainMenuScreen extends GameScreen {
 
     public final void paint(final Graphics graphics) {
         super.paint(graphics);
-        if (GameScreen.sceneId == 81) {
+        if (GameScreen.state == 81) {
             GameScreen.drawBackground(graphics);
-            GameScreen.drawFrame(graphics);
+            GameScreen.drawHeader(graphics);
             GameCanvas.drawDialog(graphics);
         }
-        else if (GameScreen.sceneId == 43) {
+        else if (GameScreen.state == 43) {
             final int textWidth = GameCanvas.mainFont.textWidth(79);
             GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth >> 1, 30, 79);
             GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth >> 1, 50, NetworkTask.messageId);
         }
-        else if (GameScreen.sceneId == 83) {
+        else if (GameScreen.state == 83) {
             this.paintNameInput(graphics);
         }
-        else if (GameScreen.sceneId == 46) {
+        else if (GameScreen.state == 46) {
             GameScreen.drawBackground(graphics);
-            GameScreen.drawFrame(graphics);
+            GameScreen.drawHeader(graphics);
             paintLobbyList(graphics);
         }
-        else if (GameScreen.sceneId == 45 && !GameScreen.paused && !GameCanvas.skipRedraw) {
+        else if (GameScreen.state == 45 && !GameCanvas.paused && !GameCanvas.skipRedraw) {
             GameScreen.drawBackground(graphics);
-            GameScreen.drawFrame(graphics);
+            GameScreen.drawHeader(graphics);
             GameCanvas.drawDialog(graphics);
         }
     }
 
     public static void paintLobbyList(final Graphics graphics) {
-        if (!GameScreen.locked) {
+        if (!GameScreen.inputBlocked) {
             // Draws rank, name and score rows 11 pixels high, starting at y 84. The name is cut
             // with "..." to fit between the rank and the right-aligned score, which ends at x 158.
             if (NetworkTask.topScores.count > 0) {
@@ -331,7 +329,7 @@ public final class MainMenuScreen extends GameScreen {
                     sb3.append(score);
                     final int spaceWidth = GameCanvas.mainFont.textWidth("\u00a0");
                     final int nameX = 14 + GameCanvas.mainFont.textWidth(sb2) + spaceWidth;
-                    sb = GameScreen.truncate(sb, 158 - GameCanvas.mainFont.textWidth(sb3) - nameX, "...");
+                    sb = GameScreen.trimText(sb, 158 - GameCanvas.mainFont.textWidth(sb3) - nameX, "...");
                     GameCanvas.mainFont.drawText(graphics, 14, 62 + (j + 2) * 11 + 0, sb2);
                     GameCanvas.mainFont.drawText(graphics, 14 + GameCanvas.mainFont.textWidth(sb2) + spaceWidth, 62 + (j + 2) * 11 + 0, sb);
                     GameCanvas.mainFont.drawText(graphics, 158 - GameCanvas.mainFont.textWidth(sb3), 62 + (j + 2) * 11 + 0, sb3);
@@ -354,7 +352,7 @@ public final class MainMenuScreen extends GameScreen {
                     }
                     final int spaceWidth2 = GameCanvas.mainFont.textWidth("\u00a0");
                     final int nameX2 = 14 + GameCanvas.mainFont.textWidth(sb2) + spaceWidth2;
-                    final StringBuffer truncate2 = GameScreen.truncate(sb, 158 - GameCanvas.mainFont.textWidth(sb3) - nameX2, "...");
+                    final StringBuffer truncate2 = GameScreen.trimText(sb, 158 - GameCanvas.mainFont.textWidth(sb3) - nameX2, "...");
                     GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(109) >> 1, 150, 109);
                     GameCanvas.mainFont.drawText(graphics, 14, 159, sb2);
                     GameCanvas.mainFont.drawText(graphics, 14 + GameCanvas.mainFont.textWidth(sb2) + spaceWidth2, 159, truncate2);
@@ -406,8 +404,8 @@ public final class MainMenuScreen extends GameScreen {
             graphics.drawRect(4, secondFieldY + 0, boxWidth, GameCanvas.mainFont.lineHeight);
             final int textWidth4 = GameCanvas.mainFont.textWidth(81);
             GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth4 >> 1, 130, 81);
-            final int textWidth5 = GameCanvas.mainFont.textWidth(GameScreen.secondName);
-            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth5 >> 1, secondFieldY, GameScreen.secondName);
+            final int textWidth5 = GameCanvas.mainFont.textWidth(GameScreen.textInput);
+            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth5 >> 1, secondFieldY, GameScreen.textInput);
         }
         int cursorTextWidth;
         int cursorY;
@@ -416,7 +414,7 @@ public final class MainMenuScreen extends GameScreen {
             cursorY = firstFieldY;
         }
         else {
-            cursorTextWidth = GameCanvas.mainFont.textWidth(GameScreen.secondName);
+            cursorTextWidth = GameCanvas.mainFont.textWidth(GameScreen.textInput);
             cursorY = secondFieldY;
         }
         if (this.cursorVisible) {
