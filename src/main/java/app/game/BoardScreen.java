@@ -193,6 +193,9 @@ implements GameState {
      */
     public BoardScreen() {
         started = true;
+        // Play can be paused: the right soft key and hideNotify open the pause menu through
+        // GameCanvas.saveState, which needs the restore flag that the menus clear.
+        GameCanvas.needsRestore = true;
         short[] sArray = GameCanvas.readShortArray("/seq.bin", 33);
         if (!GameCanvas.areImagesLoaded(sArray)) {
             GameCanvas.loadingScreenActive = true;

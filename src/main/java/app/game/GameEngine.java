@@ -115,7 +115,10 @@ public abstract class GameEngine extends Canvas {
 
     /** Sets the soft-key label of side 0 (left) or 1 (right) to a text id, -1 for none. */
     public static void setSlot(int textId, int side) {
-        labels[side] = textId;
+        if (labels[side] != textId) {
+            labels[side] = textId;
+            GameCanvas.needRepaint = true;
+        }
     }
 
     public static int getSlot(int side) {
@@ -124,8 +127,8 @@ public abstract class GameEngine extends Canvas {
 
     /** Clears both soft-key labels. */
     public static void suspend() {
-        labels[0] = -1;
-        labels[1] = -1;
+        setSlot(-1, 0);
+        setSlot(-1, 1);
     }
 
     /** Draws the soft-key labels at the bottom corners of the screen, swapped when rtl. */
