@@ -22,15 +22,16 @@ IMAGES = [
     # Lock overlays (9 normal, 46 kind with flag 8): 4 frames of 22, drawn over the gem.
     (9, 88, 22, "#a0a0a090"), (46, 88, 22, "#6060ff90"),
     # Cell marks under the gem (10 flag 0x80, 35 flag 0x20), one cell each.
-    (10, 22, 22, "#806000"), (35, 22, 22, "#a08040"),
+    (10, 22, 22, "#ffd040"), (35, 22, 22, "#a08040"),
     # Hint pointer over a cell: 10 frames of tileSize (timer 0..-9).
     (11, 220, 22, "#ffffff80"),
     # Splash logos, centred on white (GameScreen.dialogColors).
     (12, 120, 60, "#c03020"), (20, 120, 60, "#2040c0"),
     # Gems: tileSize = height of 15. Frame 0 at rest, frames 1..3 while clearing (animStep+1).
-    (13, 88, 22, "#707070"),  # kind 10, the penalty gem
-    (15, 88, 22, "#e02020"), (16, 88, 22, "#20c020"), (17, 88, 22, "#2060ff"),
-    (18, 88, 22, "#f0e020"), (19, 88, 22, "#d020d0"),
+    # Each frame leaves a see-through margin, so the cell's mark (10, 35) shows around the gem.
+    (13, 88, 22, "#707070", 3),  # kind 10, the penalty gem
+    (15, 88, 22, "#e02020", 3), (16, 88, 22, "#20c020", 3), (17, 88, 22, "#2060ff", 3),
+    (18, 88, 22, "#f0e020", 3), (19, 88, 22, "#d020d0", 3),
     # Kind 12 bonus gem, and also the menu selector arrows: 6 frames of its height (frameOrder).
     (14, 132, 22, "#20e0e0"),
     # Value-row arrows: only the top half is drawn, left half (right arrow) and right half (left).
@@ -60,8 +61,8 @@ IMAGES = [
     # used as a width when centring); 63/64/81 the same while flashing.
     (59, 20, 8, "#40c040"), (39, 8, 8, "#208020"), (40, 16, 16, "#e0e0e0"),
     (63, 20, 8, "#ff3030"), (64, 8, 8, "#c02020"), (81, 16, 16, "#ff8080"),
-    # Loading-screen logo, centred above the progress bar.
-    (42, 120, 60, "#805020"),
+    # Loading screen, centred under the progress bar; full screen, as nothing clears behind it.
+    (42, 176, 220, "#302018"),
     # Dialog next/previous page icons; previous sits in the 4-pixel margin above the text.
     (44, 8, 4, "#ffff00"), (45, 8, 4, "#ffff00"),
     # Particles: frames of width x width stacked vertically, 5 frames.
@@ -78,7 +79,7 @@ IMAGES = [
 UNUSED = [37, 38, 43, 60]  # nothing draws these (37, 38, 60 are font glyph ids, ignored by Font)
 
 
-def png(width, height, rgba):
+def png(width, height, rgba, inset=0):
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     edge = tuple(c * 3 // 5 for c in rgba[:3]) + rgba[3:]
@@ -88,6 +89,10 @@ def png(width, height, rgba):
             line = bytes(edge) * width
         else:
             line = bytes(edge) + bytes(rgba) * (width - 2) + bytes(edge)
+        if inset:  # frames of height x height, clear within inset pixels of their edges
+            clear = y < inset or y >= height - inset
+            line = b"".join(b"\0\0\0\0" if clear or not inset <= x % height < height - inset else bytes(rgba)
+                            for x in range(width))
         rows += b"\0" + line
     header = struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0)  # 8-bit RGBA
     return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header) + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b"")
@@ -103,7 +108,7 @@ if __name__ == "__main__":
     ids = sorted(row[0] for row in table)
     assert ids == list(range(83)), "ids 0..82 must each appear once"
     os.makedirs(OUT, exist_ok=True)
-    for image_id, width, height, text in table:
+    for image_id, width, height, text, *inset in table:
         with open(os.path.join(OUT, "%d.png" % image_id), "wb") as f:
-            f.write(png(width, height, colour(text)))
+            f.write(png(width, height, colour(text), *inset))
     print("wrote %d images to %s" % (len(table), os.path.normpath(OUT)))
