@@ -28,14 +28,15 @@ public class PlayIT {
     }
 
     private void waitForAction(int code) throws Exception {
-        phone.waitFor("board state " + code, () -> !phone.is("BoardScreen", "introMode") && action() == code && !phone.is("BoardScreen", "busy"));
+        phone.waitFor("board state " + code + " " + action() + " " + board("promptId") + " " + board("levelIndex"), () -> !phone.is("BoardScreen", "introMode") && action() == code && !phone.is("BoardScreen", "busy"));
     }
 
     /** Presses fire through story pages until the board is in play. */
     private void toBoard() throws Exception {
         phone.waitFor("the story or intro", () -> !phone.is("BoardScreen", "introMode") && action() < 0);
-        for (int i = 0; i < 10 && action() < 0; i++) {
+        for (int i = 0; i < 12 && (action() < 0 || phone.is("BoardScreen", "busy")); i++) {
             phone.press(Phone.FIRE);
+            Thread.sleep(100);
         }
         waitForAction(0);
     }
@@ -142,6 +143,208 @@ public class PlayIT {
                 assertNotEquals("every cell is refilled", 0, gem & 0x1f);
             }
         }
+    }
+
+    /** Plays through the level-end screens, pressing fire once the bonus is counted, until the board is back or the menu shows. */
+    private void finishLevel() throws Exception {
+        phone.type("*2008");
+        phone.waitFor("the level end", () -> action() == -3);
+        phone.waitFor("the time bonus", () -> board("shownScore") == board("targetScore"));
+    }
+
+    private void pressUntil(String what, Phone.Condition condition) throws Exception {
+        for (int i = 0; i < 12 && !condition.holds(); i++) {
+            phone.press(Phone.FIRE);
+            Thread.sleep(100);
+        }
+        phone.waitFor(what, condition);
+    }
+
+    @Test
+    public void aMarkedBoardCountsTheBonusThenGoesOnToTheNextLevelAndWorld() throws Exception {
+        phone = Phone.fresh();
+        newGame();
+        toBoard();
+        finishLevel();
+        assertEquals(10000, board("targetScore"));
+        assertEquals(1, board("levelIndex"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("the level intro", () -> action() == -5);
+        toBoard();
+        assertEquals(1, board("levelIndex"));
+
+        phone.set("BoardScreen", "levelIndex", 24);
+        finishLevel();
+        assertEquals(1, board("worldIndex"));
+        pressUntil("the next world's text", () -> action() == -1 && board("promptId") == 214);
+
+        phone.set("BoardScreen", "levelIndex", 24);
+        toBoard();
+        finishLevel();
+        assertTrue("after the second world comes the second set", phone.is("BoardScreen", "secondSet"));
+        pressUntil("the last world's text", () -> action() == -1 && board("promptId") == 216);
+        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+    }
+
+    @Test
+    public void livesGoOnTimeOutAndWithNoMovesAndTheEndPutsTheScoreInTheTable() throws Exception {
+        phone = Phone.fresh();
+        newGame();
+        toBoard();
+        phone.type("*2013");
+        phone.waitFor("a lost life", () -> action() == -4);
+        assertEquals(2, board("lives"));
+        assertEquals("time is up", 127, board("msgY"));
+        pressUntil("the same level again", () -> action() == 0);
+        phone.type("*2009");
+        phone.waitFor("a lost life", () -> action() == -4);
+        assertEquals("no more moves", 128, board("msgY"));
+        pressUntil("the same level again", () -> action() == 0);
+        phone.type("*2012");
+        phone.type("*2013");
+        phone.waitFor("the last life lost", () -> action() == -4 && board("lives") == 0);
+        pressUntil("the game over text", () -> action() == -1 && board("promptId") == 125);
+        pressUntil("the table", () -> action() == -8);
+        assertEquals("the score goes under the one it does not beat", 10000, ((int[]) phone.get("GameCanvas", "highScores"))[1]);
+        assertEquals("with the player's name", "A", ((Object[]) phone.get("GameCanvas", "highScoreNames"))[1].toString());
+        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+    }
+
+    @Test
+    public void continueResumesTheSavedGameAfterARestart() throws Exception {
+        phone = Phone.fresh();
+        newGame();
+        toBoard();
+        finishLevel();
+        pressUntil("the next level", () -> action() == 0 && !phone.is("BoardScreen", "introMode"));
+        phone.stop();
+        phone = Phone.start();
+        phone.toMainMenu();
+        phone.select(20);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the level intro", () -> !phone.is("BoardScreen", "introMode") && action() == -5);
+        toBoard();
+        assertEquals(1, board("levelIndex"));
+        assertEquals("A", phone.get("GameCanvas", "playerName").toString());
+    }
+
+    @Test
+    public void levelSelectOffersWhatWasReachedAndPracticeSavesNothing() throws Exception {
+        phone = Phone.fresh();
+        phone.toMainMenu();
+        phone.type("*2014");
+        phone.select(35);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the main menu", () -> phone.scene() == 0);
+        phone.select(32);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the level select", () -> phone.scene() == 9);
+        int[] values = (int[]) phone.get("GameScreen", "values");
+        assertEquals("worlds 1 to 2", 2, values[5]);
+        phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(2, values[3]);
+        assertEquals("the best level reached in world 2", 25, values[2]);
+        phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(3, values[0]);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the practice board", () -> !phone.is("BoardScreen", "introMode") && action() == 0);
+        assertEquals(2, board("levelIndex"));
+        assertFalse(phone.is("BoardScreen", "started"));
+        finishLevel();
+        phone.press(Phone.FIRE);
+        phone.waitFor("back in level select", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen") && phone.scene() == 9);
+        assertEquals("the saved level is back", 0, board("levelIndex"));
+        assertEquals(1, board("worldBestX"));
+    }
+
+    @Test
+    public void theLeftSoftKeySpendsACreditToClearTheGemUnderTheCursor() throws Exception {
+        phone = Phone.fresh();
+        newGame();
+        toBoard();
+        phone.type("*2011");
+        phone.waitFor("the credit tip", () -> phone.is("BoardScreen", "busy"));
+        phone.press(Phone.FIRE);
+        waitForAction(0);
+        assertEquals(1, board("levelsCleared"));
+        int col = board("cursorCol"), row = board("cursorRow");
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the cell marked", () -> (cells("tileTypes")[col][row] & 0x80) != 0);
+        assertEquals(0, board("levelsCleared"));
+        phone.type("*2011");
+        Thread.sleep(300);
+        assertFalse("a tip shows once", phone.is("BoardScreen", "busy"));
+    }
+
+    @Test
+    public void theCodeOpensTheSecondSetAndAnotherCodeShowsTheError() throws Exception {
+        phone = Phone.fresh();
+        phone.toMainMenu();
+        phone.select(33);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the code entry", () -> phone.scene() == 14);
+        phone.press(Phone.FIRE);
+        assertFalse("an empty code does nothing", phone.is("GameScreen", "codeError"));
+        phone.type("2");
+        phone.press(Phone.FIRE);
+        assertTrue(phone.is("GameScreen", "codeError"));
+        assertEquals("", phone.get("GameScreen", "codeInput").toString());
+        phone.waitFor("the error to go", () -> !phone.is("GameScreen", "codeError"));
+        phone.type("33#6#6#2");
+        assertEquals("EMMA", phone.get("GameScreen", "codeInput").toString());
+        phone.press(Phone.FIRE);
+        phone.waitFor("the second set", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+        assertTrue(phone.is("BoardScreen", "secondSet"));
+        assertEquals(2, board("worldIndex"));
+    }
+
+    @Test
+    public void theRightSoftKeyOrHidingPausesAndTheMainMenuEntrySavesAndLeaves() throws Exception {
+        phone = Phone.fresh();
+        newGame();
+        toBoard();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "resumed") && phone.scene() == 7);
+        phone.press(Phone.FIRE);
+        phone.waitFor("play again", () -> !phone.is("GameCanvas", "resumed"));
+        Object canvas = phone.get("GameEngine", "canvas");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "resumed") && phone.scene() == 7);
+        phone.select(44);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the main menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen") && phone.scene() == 0);
+    }
+
+    @Test
+    public void playCodesPauseTheClockToggleTheScoresSetTheSecondSetAndForgetTheName() throws Exception {
+        phone = Phone.fresh();
+        newGame();
+        toBoard();
+        phone.type("*2010");
+        assertTrue(phone.is("BoardScreen", "paused"));
+        phone.type("*2016");
+        assertFalse(phone.is("BoardScreen", "hudEnabled"));
+        phone.type("*2015");
+        assertTrue(phone.is("BoardScreen", "secondSet"));
+        phone.callStatic("GameCanvas", "savePlayerName", new StringBuffer("Zed"));
+        phone.type("*3000");
+        assertEquals("", phone.callStatic("GameCanvas", "loadPlayerName").toString());
+    }
+
+    @Test
+    public void theDemoPlaysOneLevelThenShowsItsEndAndSendsNoScore() throws Exception {
+        phone = Phone.fresh();
+        phone.waitFor("the game", () -> phone.get("GameMidlet", "midlet") != null);
+        phone.set("GameMidlet", "secondSet", true);
+        newGame();
+        toBoard();
+        phone.type("*2012");
+        finishLevel();
+        pressUntil("the demo's end", () -> action() == -1 && board("promptId") == 218);
+        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        assertEquals(10000, ((int[]) phone.get("GameCanvas", "highScores"))[0]);
     }
 
     private static boolean lineAt(byte[][] gems, int col, int row) {
