@@ -11,15 +11,17 @@ OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
 # Types: 0 list, 1 paged text (entry 0's label), 2 yes/no question (entry 0 no, entry 1 yes),
 # 3 high scores, 5 level select, 6 text entry. Entry: (label text, command or flag, argument,
 # condition). Commands (GameScreen.runCommand): 0 push and enter scene, 1 setState, 2 sound
-# toggle, 4 resume, 5 quit to the main menu, 6 show text, 20 open the catalog URL, 21 back.
+# toggle, 4 resume, 5 quit to the main menu, 6 show text, 20 open the catalog URL, 21 back;
+# lobby (MainMenuScreen): 10 open the lobby URL and quit, 11 the selected list's scores (the row's
+# label is the list), 12 all scores, 17 name entry (argument 83), 22 send the score (1 yes, 0 no).
 # Flags: 8 a row that cannot be selected, 9 a value row (argument: 0 level, 1 world, 2 volume).
-# Conditions (GameScreen.filterEntries): 1 progress, 8 catalog URL set, 11 level select open,
-# 14 not unlocked.
+# Conditions (GameScreen.filterEntries): 1 progress, 3 lobby reachable, 8 catalog URL set,
+# 11 level select open, 14 not unlocked, 16 the second set is next.
 NONE = -1
 SCENES = [
-    (0, 0, 30, 3, NONE, 0, [(20, 1, 52, 1), (31, 0, 16, 0), (32, 0, 9, 11), (33, 0, 14, 14),
-                            (22, 0, 10, 0), (35, 0, 2, 0), (36, 0, 5, 0), (37, 6, 50, 0),
-                            (38, 20, 0, 8), (39, 0, 12, 0)]),
+    (0, 0, 30, 3, NONE, 0, [(20, 1, 52, 1), (34, 1, 52, 16), (31, 0, 16, 0), (32, 0, 9, 11), (33, 0, 14, 14),
+                            (22, 0, 10, 0), (17, 0, 22, 3), (35, 0, 2, 0), (36, 0, 5, 0), (37, 6, 50, 0),
+                            (38, 20, 0, 8), (80, 10, 0, 3), (39, 0, 12, 0)]),
     (2, 0, 35, 3, 0, 0, [(2, 2, 0, 0), (42, 8, 0, 0), (0, 9, 2, 0), (41, 0, 4, 0)]),
     (3, 0, 40, 3, NONE, 0, [(19, 1, 70, 0), (18, 1, 70, 0)]),
     (4, 0, 41, 3, NONE, 0, [(5, 1, 71, 0), (6, 1, 71, 0), (7, 1, 71, 0), (8, 1, 71, 0), (9, 1, 71, 0)]),
@@ -31,6 +33,13 @@ SCENES = [
     (12, 2, 46, 18, 19, 0, [(19, 21, 0, 0), (18, 1, 6, 0)]),
     (14, 6, 54, NONE, 0, 0, []),
     (16, 6, 53, NONE, 0, 0, []),
+    # The online lobby (NetworkTask): 19 its score lists, 22 where the check-in and a new name
+    # land (row 0 shows "Player:" and the name), 23 where name entry backs out to, 29 the question
+    # whether to send the score.
+    (19, 0, 76, 3, 0, 0, [(82, 11, 0, 0), (83, 11, 0, 0), (84, 11, 0, 0), (85, 12, 0, 0)]),
+    (22, 0, 79, 3, NONE, 0, [(115, 17, 83, 0), (76, 0, 19, 0), (44, 21, 0, 0)]),
+    (23, 0, 17, 3, NONE, 0, [(89, 17, 83, 0), (76, 0, 19, 0), (44, 21, 0, 0)]),
+    (29, 2, 77, 18, 19, 0, [(19, 22, 0, 0), (18, 22, 1, 0)]),
 ]
 
 # Image-id lists: 31 the splash logos, 32 the menus (loaded under the loading bar), 33 the board.

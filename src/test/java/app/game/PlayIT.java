@@ -184,6 +184,13 @@ public class PlayIT {
         assertTrue("after the second world comes the second set", phone.is("BoardScreen", "secondSet"));
         pressUntil("the last world's text", () -> action() == -1 && board("promptId") == 216);
         pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        phone.waitFor("the main menu", () -> phone.scene() == 0);
+        phone.select(34);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the second set", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+        toBoard();
+        assertTrue(phone.is("BoardScreen", "secondSet"));
+        assertEquals(0, board("levelIndex"));
     }
 
     @Test
@@ -205,6 +212,8 @@ public class PlayIT {
         phone.waitFor("the last life lost", () -> action() == -4 && board("lives") == 0);
         pressUntil("the game over text", () -> action() == -1 && board("promptId") == 125);
         pressUntil("the table", () -> action() == -8);
+        Thread.sleep(300);
+        assertFalse("the table shows, not a text", phone.is("BoardScreen", "dialogDone"));
         assertEquals("the score goes under the one it does not beat", 10000, ((int[]) phone.get("GameCanvas", "highScores"))[1]);
         assertEquals("with the player's name", "A", ((Object[]) phone.get("GameCanvas", "highScoreNames"))[1].toString());
         pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
