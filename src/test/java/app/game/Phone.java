@@ -188,6 +188,16 @@ final class Phone {
         }
     }
 
+    /** From the main menu: New game, the name "A", then the board loads. */
+    void newGame() throws Exception {
+        select(31);
+        press(FIRE);
+        waitFor("the name entry", () -> scene() == 16);
+        type("2");
+        press(FIRE);
+        waitFor("the board", () -> get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+    }
+
     /** From a first start: English, sound off, then through the splash and title to the main menu. */
     void toMainMenu() throws Exception {
         waitFor("a scene", () -> scene() >= 0 && getInt("GameScreen", "state") == 4 && (scene() == 3 || scene() == 4));

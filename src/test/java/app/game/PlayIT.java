@@ -43,12 +43,7 @@ public class PlayIT {
 
     private void newGame() throws Exception {
         phone.toMainMenu();
-        phone.select(31);
-        phone.press(Phone.FIRE);
-        phone.waitFor("the name entry", () -> phone.scene() == 16);
-        phone.type("2");
-        phone.press(Phone.FIRE);
-        phone.waitFor("the board", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+        phone.newGame();
     }
 
     private byte[][] cells(String name) throws Exception {

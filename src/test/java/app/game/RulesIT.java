@@ -24,11 +24,7 @@ public class RulesIT {
     public static void startBoard() throws Exception {
         phone = Phone.fresh();
         phone.toMainMenu();
-        phone.select(31);
-        phone.press(Phone.FIRE);
-        phone.waitFor("the name entry", () -> phone.scene() == 16);
-        phone.type("2");
-        phone.press(Phone.FIRE);
+        phone.newGame();
         phone.waitFor("the story", () -> !phone.is("BoardScreen", "introMode") && phone.getInt("BoardScreen", "actionCode") == -1);
         for (int i = 0; i < 6 && phone.getInt("BoardScreen", "actionCode") != 0; i++) {
             phone.press(Phone.FIRE);
