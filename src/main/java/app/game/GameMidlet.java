@@ -11,7 +11,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMidlet extends MIDlet {
     public static GameMidlet midlet;
-    public static boolean secondSet = false;
+    /** On: the game is not bought, so it runs as the demo; no start, property, save or code turns it off. */
+    public static boolean secondSet = true;
     public static boolean unlocked = false;
     public static boolean saveDisabled = false;
     private GameCanvas canvas;

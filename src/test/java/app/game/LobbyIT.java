@@ -194,6 +194,7 @@ public class LobbyIT {
     @Test
     public void atGameOverTheScoreIsSentAndTheListShowsThePlayersLine() throws Exception {
         toLobby();
+        phone.set("GameMidlet", "secondSet", false);
         enterName("234", "12");
         phone.press(Phone.FIRE);
         phone.waitFor("the lobby menu", () -> phone.scene() == 22);

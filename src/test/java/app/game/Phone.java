@@ -17,7 +17,9 @@ import org.microemu.app.Headless;
 /**
  * Runs the built game in MicroEmulator's headless phone, as a player would start it, and reads
  * its state through the class loader that the phone loaded it with. Each start loads the classes
- * anew, so a start after stop() is a restart that keeps only the record store.
+ * anew, so a start after stop() is a restart that keeps only the record store. The game starts as
+ * the demo (GameMidlet.secondSet): a test that plays past the first level or needs the score kept
+ * turns that flag off by its own call right after the start.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;

@@ -158,6 +158,7 @@ public class PlayIT {
     @Test
     public void aMarkedBoardCountsTheBonusThenGoesOnToTheNextLevelAndWorld() throws Exception {
         phone = Phone.fresh();
+        phone.set("GameMidlet", "secondSet", false);
         newGame();
         toBoard();
         finishLevel();
@@ -191,6 +192,7 @@ public class PlayIT {
     @Test
     public void livesGoOnTimeOutAndWithNoMovesAndTheEndPutsTheScoreInTheTable() throws Exception {
         phone = Phone.fresh();
+        phone.set("GameMidlet", "secondSet", false);
         newGame();
         toBoard();
         phone.type("*2013");
@@ -217,12 +219,14 @@ public class PlayIT {
     @Test
     public void continueResumesTheSavedGameAfterARestart() throws Exception {
         phone = Phone.fresh();
+        phone.set("GameMidlet", "secondSet", false);
         newGame();
         toBoard();
         finishLevel();
         pressUntil("the next level", () -> action() == 0 && !phone.is("BoardScreen", "introMode"));
         phone.stop();
         phone = Phone.start();
+        phone.set("GameMidlet", "secondSet", false);
         phone.toMainMenu();
         phone.select(20);
         phone.press(Phone.FIRE);
@@ -235,6 +239,7 @@ public class PlayIT {
     @Test
     public void levelSelectOffersWhatWasReachedAndPracticeSavesNothing() throws Exception {
         phone = Phone.fresh();
+        phone.set("GameMidlet", "secondSet", false);
         phone.toMainMenu();
         phone.type("*2014");
         phone.select(35);
@@ -340,8 +345,6 @@ public class PlayIT {
     @Test
     public void theDemoPlaysOneLevelThenShowsItsEndAndSendsNoScore() throws Exception {
         phone = Phone.fresh();
-        phone.waitFor("the game", () -> phone.get("GameMidlet", "midlet") != null);
-        phone.set("GameMidlet", "secondSet", true);
         newGame();
         toBoard();
         phone.type("*2012");
@@ -349,6 +352,16 @@ public class PlayIT {
         pressUntil("the demo's end", () -> action() == -1 && board("promptId") == 218);
         pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
         assertEquals(10000, ((int[]) phone.get("GameCanvas", "highScores"))[0]);
+
+        phone.waitFor("the main menu", () -> phone.scene() == 0);
+        phone.newGame();
+        toBoard();
+        phone.type("*2012");
+        phone.set("BoardScreen", "lives", 1);
+        phone.type("*2013");
+        phone.waitFor("the last life lost", () -> action() == -4 && board("lives") == 0);
+        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        assertEquals("no table entry", 8000, ((int[]) phone.get("GameCanvas", "highScores"))[1]);
     }
 
     private static boolean lineAt(byte[][] gems, int col, int row) {
