@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -66,6 +67,28 @@ public class LanguageIT {
             }
         }
         return table;
+    }
+
+    /** Texts the code draws on one line, not wrapped: across the screen, and as rows of the 152-pixel lists. */
+    @Test
+    public void oneLineTextsFitInEveryLanguage() throws Exception {
+        int[][] lines = {{22, 28, 79, 108, 109, 117, 119, 120, 122, 126, 127, 128, 129, 148, 30, 32, 35, 36, 40, 41, 45, 76},
+            {1, 2, 5, 6, 7, 8, 9, 17, 18, 19, 20, 31, 32, 33, 34, 35, 36, 37, 38, 39, 41, 42, 43, 44, 51, 52, 76, 80, 82, 83, 84, 85, 89}};
+        phone = Phone.fresh();
+        phone.waitFor("the language choice", () -> phone.scene() == 4);
+        int[] limits = {phone.getInt("GameCanvas", "screenWidth"), 152};
+        Object font = phone.get("GameCanvas", "mainFont");
+        Method width = font.getClass().getMethod("textWidth", String.class);
+        for (String code : new String[] {"en", "fr", "it", "de", "es"}) {
+            Map<Integer, String> table = table(code);
+            for (int i = 0; i < 2; i++) {
+                StringBuilder texts = new StringBuilder();
+                for (int id : lines[i]) {
+                    texts.append(table.get(id)).append('\n');
+                }
+                assertTrue(code + ": a text is wider than " + limits[i] + ":\n" + texts, (Integer) width.invoke(font, texts.toString()) <= limits[i]);
+            }
+        }
     }
 
     @Test
