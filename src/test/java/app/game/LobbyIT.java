@@ -203,7 +203,7 @@ public class LobbyIT {
         phone.waitFor("the main menu", () -> phone.scene() == 0);
         phone.select(31);
         phone.press(Phone.FIRE);
-        phone.waitFor("the board", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen")
+        phone.waitFor("the board", () -> phone.screenIs("BoardScreen")
                 && !phone.is("BoardScreen", "introMode") && phone.getInt("BoardScreen", "actionCode") < 0);
         for (int i = 0; i < 10 && phone.getInt("BoardScreen", "actionCode") != 0; i++) {
             phone.press(Phone.FIRE);

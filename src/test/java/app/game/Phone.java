@@ -169,6 +169,11 @@ final class Phone {
         return sequence == null ? -1 : sequence[0];
     }
 
+    /** Whether the game's current screen is of the class named, GameScreen or BoardScreen. */
+    boolean screenIs(String type) throws Exception {
+        return get("GameCanvas", "currentScene").getClass().getSimpleName().equals(type);
+    }
+
     /** The label text of the selected row. */
     int selectedLabel() throws Exception {
         short[] sequence = (short[]) get("GameScreen", "sequence");
@@ -197,7 +202,7 @@ final class Phone {
         waitFor("the name entry", () -> scene() == 16);
         type("2");
         press(FIRE);
-        waitFor("the board", () -> get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+        waitFor("the board", () -> screenIs("BoardScreen"));
     }
 
     /** From a first start: English, sound off, then through the splash and title to the main menu. */

@@ -179,11 +179,11 @@ public class PlayIT {
         finishLevel();
         assertTrue("after the second world comes the second set", phone.is("BoardScreen", "secondSet"));
         pressUntil("the last world's text", () -> action() == -1 && board("promptId") == 216);
-        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        pressUntil("the menu", () -> phone.screenIs("GameScreen"));
         phone.waitFor("the main menu", () -> phone.scene() == 0);
         phone.select(34);
         phone.press(Phone.FIRE);
-        phone.waitFor("the second set", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+        phone.waitFor("the second set", () -> phone.screenIs("BoardScreen"));
         toBoard();
         assertTrue(phone.is("BoardScreen", "secondSet"));
         assertEquals(0, board("levelIndex"));
@@ -213,7 +213,7 @@ public class PlayIT {
         assertFalse("the table shows, not a text", phone.is("BoardScreen", "dialogDone"));
         assertEquals("the score goes under the one it does not beat", 10000, ((int[]) phone.get("GameCanvas", "highScores"))[1]);
         assertEquals("with the player's name", "A", ((Object[]) phone.get("GameCanvas", "highScoreNames"))[1].toString());
-        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        pressUntil("the menu", () -> phone.screenIs("GameScreen"));
     }
 
     @Test
@@ -262,7 +262,7 @@ public class PlayIT {
         assertFalse(phone.is("BoardScreen", "started"));
         finishLevel();
         phone.press(Phone.FIRE);
-        phone.waitFor("back in level select", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen") && phone.scene() == 9);
+        phone.waitFor("back in level select", () -> phone.screenIs("GameScreen") && phone.scene() == 9);
         assertEquals("the saved level is back", 0, board("levelIndex"));
         assertEquals(1, board("worldBestX"));
     }
@@ -303,7 +303,7 @@ public class PlayIT {
         phone.type("33#6#6#2");
         assertEquals("EMMA", phone.get("GameScreen", "codeInput").toString());
         phone.press(Phone.FIRE);
-        phone.waitFor("the second set", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("BoardScreen"));
+        phone.waitFor("the second set", () -> phone.screenIs("BoardScreen"));
         assertTrue(phone.is("BoardScreen", "secondSet"));
         assertEquals(2, board("worldIndex"));
     }
@@ -323,7 +323,7 @@ public class PlayIT {
         phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "resumed") && phone.scene() == 7);
         phone.select(44);
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen") && phone.scene() == 0);
+        phone.waitFor("the main menu", () -> phone.screenIs("GameScreen") && phone.scene() == 0);
     }
 
     @Test
@@ -350,7 +350,7 @@ public class PlayIT {
         phone.type("*2012");
         finishLevel();
         pressUntil("the demo's end", () -> action() == -1 && board("promptId") == 218);
-        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        pressUntil("the menu", () -> phone.screenIs("GameScreen"));
         assertEquals(10000, ((int[]) phone.get("GameCanvas", "highScores"))[0]);
 
         phone.waitFor("the main menu", () -> phone.scene() == 0);
@@ -360,7 +360,7 @@ public class PlayIT {
         phone.set("BoardScreen", "lives", 1);
         phone.type("*2013");
         phone.waitFor("the last life lost", () -> action() == -4 && board("lives") == 0);
-        pressUntil("the menu", () -> phone.get("GameCanvas", "currentScene").getClass().getSimpleName().equals("GameScreen"));
+        pressUntil("the menu", () -> phone.screenIs("GameScreen"));
         assertEquals("no table entry", 8000, ((int[]) phone.get("GameCanvas", "highScores"))[1]);
     }
 
