@@ -2672,9 +2672,9 @@ implements GameState {
                                 continue;
                             }
                         }
-                        // OR keeps the level's flag bits on this cell. Every cell was reset by the
-                        // level load or by the clearing below, so no old gem bits remain.
-                        tileFlags[col][row] |= tile;
+                        // Keeps the level's flag bits on this cell and replaces the gem kind of an
+                        // earlier fill.
+                        tileFlags[col][row] = (byte) (tileFlags[col][row] & ~0x1f | tile);
                         break;
                     }
                 } else {
@@ -2840,12 +2840,12 @@ implements GameState {
         if (world >= 2) {
             return;
         }
-        if (world >= worldBestX) {
+        if (world > worldBestX) {
             worldBestX = world;
             worldBestY = level;
             return;
         }
-        if (level > worldBestY) {
+        if (world == worldBestX && level > worldBestY) {
             worldBestY = level;
         }
     }

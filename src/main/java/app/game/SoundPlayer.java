@@ -81,8 +81,8 @@ public final class SoundPlayer {
         // lock is set only by init, so this returns early until init has run.
         if (this.lock == null)
             return;
-        // All players are closed first and then rebuilt from the stored bytes, so every slot with
-        // data gets a fresh player.
+        // All players are closed first; then the first six slots with data get a fresh player
+        // from the stored bytes, queued so the cap of six holds. The rest are built when played.
         for (int i = 0; i < this.players.length; i++) {
             if (this.players[i] != null) {
                 release(i);
@@ -90,8 +90,10 @@ public final class SoundPlayer {
         }
 
         for (int i = 0; i < this.players.length; i++) {
-            if (this.soundData[i] != null)
+            if (this.soundData[i] != null && this.queue.size() < 6) {
                 this.players[i] = createPlayer(new ByteArrayInputStream(this.soundData[i]), this.mimeTypes[i]);
+                this.queue.addElement(this.players[i]);
+            }
         }
     }
 

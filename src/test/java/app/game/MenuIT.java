@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,6 +74,21 @@ public class MenuIT {
         phone.press(Phone.FIRE);
         phone.waitFor("sound on", () -> phone.selectedLabel() == 2);
         assertTrue((Boolean) phone.get("GameCanvas", "soundOn"));
+        Object canvas = phone.get("GameEngine", "canvas");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        phone.waitFor("the sounds reloaded", () -> !canvas.getClass().getField("resumePending").getBoolean(canvas));
+        Object sound = phone.get("GameCanvas", "soundManager");
+        sound.getClass().getMethod("play", int.class).invoke(sound, 10);
+        Field player = sound.getClass().getDeclaredField("player");
+        player.setAccessible(true);
+        Object[] players = (Object[]) player.getType().getField("players").get(player.get(sound));
+        int open = 0;
+        for (Object p : players) {
+            open += p != null ? 1 : 0;
+        }
+        assertTrue("the last sound plays", players[10] != null);
+        assertEquals("no more than six players stay open", 6, open);
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
         assertEquals(2, phone.getInt("GameCanvas", "difficulty"));
         phone.stop();

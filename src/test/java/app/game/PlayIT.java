@@ -161,16 +161,31 @@ public class PlayIT {
         phone.set("GameMidlet", "secondSet", false);
         newGame();
         toBoard();
+        phone.set("BoardScreen", "worldBestY", 5);
         finishLevel();
         assertEquals(10000, board("targetScore"));
         assertEquals(1, board("levelIndex"));
+        assertEquals("a lower level keeps the best level", 5, board("worldBestY"));
+        phone.set("BoardScreen", "waitingInput", true);
         phone.press(Phone.FIRE);
         phone.waitFor("the level intro", () -> action() == -5);
         toBoard();
         assertEquals(1, board("levelIndex"));
+        assertFalse("the first fill counted as having no move", phone.is("BoardScreen", "waitingInput"));
+        byte[][] types = cells("tileTypes");
+        byte[][] gems = cells("tileFlags");
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                int gem = gems[col][row] & 0x1f;
+                assertTrue("gem " + gem + " after the refill", types[col][row] == 0 || gem >= 1 && gem <= board("gemKindCount") || gem == 10 || gem == 12);
+            }
+        }
 
+        phone.set("BoardScreen", "worldBestX", 1);
+        phone.set("BoardScreen", "worldBestY", 0);
         phone.set("BoardScreen", "levelIndex", 24);
         finishLevel();
+        assertEquals("a level of an earlier world is not the best", 0, board("worldBestY"));
         assertEquals(1, board("worldIndex"));
         pressUntil("the next world's text", () -> action() == -1 && board("promptId") == 214);
 
