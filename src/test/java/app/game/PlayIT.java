@@ -174,10 +174,11 @@ public class PlayIT {
         assertFalse("the first fill counted as having no move", phone.is("BoardScreen", "waitingInput"));
         byte[][] types = cells("tileTypes");
         byte[][] gems = cells("tileFlags");
+        int kinds = board("gemKindCount");
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 8; row++) {
                 int gem = gems[col][row] & 0x1f;
-                assertTrue("gem " + gem + " after the refill", types[col][row] == 0 || gem >= 1 && gem <= board("gemKindCount") || gem == 10 || gem == 12);
+                assertTrue("gem " + gem + " after the refill", types[col][row] == 0 || gem >= 1 && gem <= kinds || gem == 10 || gem == 12);
             }
         }
 
