@@ -5,7 +5,7 @@ package app.game;
  * enabled is the sound setting and playing tells that a sound is playing.
  */
 public final class AudioState {
-    public static final String[] players = {"/snd/0.wav", "/snd/1.wav", null, "/snd/3.wav", "/snd/4.wav", "/snd/5.wav", "/snd/6.wav", "/snd/7.wav", "/snd/8.wav", "/snd/9.wav", "/snd/10.wav"};
+    public static final String[] soundFiles = {"/snd/0.wav", "/snd/1.wav", null, "/snd/3.wav", "/snd/4.wav", "/snd/5.wav", "/snd/6.wav", "/snd/7.wav", "/snd/8.wav", "/snd/9.wav", "/snd/10.wav"};
     public boolean enabled = false;
     public boolean playing = false;
     private final SoundPlayer player = new SoundPlayer(this);
@@ -29,7 +29,7 @@ public final class AudioState {
 
     /** Sets the volume level, 0 to 4, of every sound. */
     public void setVolume(int level) {
-        for (int i = 0; i < players.length; i++) {
+        for (int i = 0; i < soundFiles.length; i++) {
             this.player.setVolume(i, level * 25);
         }
     }

@@ -320,7 +320,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             return;
         }
         resumed = true;
-        GameEngine.suspend();
+        GameEngine.clearSoftKeys();
         loadRequested = true;
         needRepaint = true;
     }
@@ -649,9 +649,9 @@ public final class GameCanvas extends GameEngine implements Runnable {
                     soundManager = new AudioState();
                     // The per-player setup must come after the release call that takes the player
                     // count.
-                    soundManager.open(AudioState.players.length);
-                    for (int i = 0; i < AudioState.players.length; i++) {
-                        soundManager.load(i, AudioState.players[i]);
+                    soundManager.open(AudioState.soundFiles.length);
+                    for (int i = 0; i < AudioState.soundFiles.length; i++) {
+                        soundManager.load(i, AudioState.soundFiles[i]);
                     }
                     break;
                 case 10:
@@ -680,7 +680,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             if ((GameEngine.pressedKeys(131088) != 0)) {
                 saveErrorShown = false;
                 saveErrorAcked = true;
-                GameEngine.suspend();
+                GameEngine.clearSoftKeys();
                 needRepaint = true;
                 return;
             }
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             return;
         }
         if ((GameEngine.getSlot(0) != -1) || (GameEngine.getSlot(1) != -1)) {
-            GameEngine.suspend();
+            GameEngine.clearSoftKeys();
         }
         if (images[42] != null) {
             graphics.drawImage(images[42], (screenWidth - images[42].getWidth()) >> 1, (screenHeight - images[42].getHeight()) >> 1, 20);
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     }
 
     /**
-     * Tries the image data held in ImageResources first; if that throws, it reads entry index of
+     * Tries the image resource named in ImageResources first; if that throws, it reads entry index of
      * /img.bin instead, and returns null if both fail.
      */
     private static Image createImage(int index) {
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             return null;
         }
         try {
-            return Image.createImage(ImageResources.imageData[index]);
+            return Image.createImage(ImageResources.imageNames[index]);
         } catch (Exception e) {
             try {
                 byte[] bytes = readResourceBytes("/img.bin", index);

@@ -126,7 +126,7 @@ public abstract class GameEngine extends Canvas {
     }
 
     /** Clears both soft-key labels. */
-    public static void suspend() {
+    public static void clearSoftKeys() {
         setSlot(-1, 0);
         setSlot(-1, 1);
     }

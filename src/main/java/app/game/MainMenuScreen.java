@@ -334,19 +334,19 @@ public final class MainMenuScreen extends GameScreen {
                     GameCanvas.mainFont.drawText(graphics, 14 + GameCanvas.mainFont.textWidth(sb2) + spaceWidth, 62 + (j + 2) * 11 + 0, sb);
                     GameCanvas.mainFont.drawText(graphics, 158 - GameCanvas.mainFont.textWidth(sb3), 62 + (j + 2) * 11 + 0, sb3);
                 }
-                // A selected recent entry is drawn on its own line at y 159. On the board screen
-                // it shows the player's name and live score instead of the stored one.
-                if (NetworkTask.recentScores.count != 0 && NetworkTask.recentScores.selected != -1) {
+                // The player's own entry is drawn on its own line at y 159. On the board screen
+                // it shows the sent score's rank and the live score instead of the stored ones.
+                if (NetworkTask.ownScores.count != 0 && NetworkTask.ownScores.selected != -1) {
                     sb2.setLength(0);
-                    sb2.append(NetworkTask.recentScores.label);
+                    sb2.append(NetworkTask.ownScores.label);
                     sb.setLength(0);
-                    final int score2 = NetworkTask.recentScores.scores[NetworkTask.recentScores.selected];
-                    sb.append(NetworkTask.recentScores.names[NetworkTask.recentScores.selected]);
+                    final int score2 = NetworkTask.ownScores.scores[NetworkTask.ownScores.selected];
+                    sb.append(NetworkTask.ownScores.names[NetworkTask.ownScores.selected]);
                     sb3.setLength(0);
                     sb3.append(score2);
                     if (GameCanvas.currentScene instanceof BoardScreen) {
                         sb2.setLength(0);
-                        sb2.append(NetworkTask.selectedName);
+                        sb2.append(NetworkTask.sentRank);
                         sb3.setLength(0);
                         sb3.append(BoardScreen.score);
                     }

@@ -41,9 +41,9 @@ public final class NetworkTask extends Thread {
     /** The best lines of the last list. */
     public static ScoreList topScores = new ScoreList();
     /** The player's own line of the last list (selected 0, label its rank), or empty. */
-    public static ScoreList recentScores = new ScoreList();
+    public static ScoreList ownScores = new ScoreList();
     /** The rank the last sent score took, drawn before it on the board's list. */
-    public static StringBuffer selectedName = new StringBuffer();
+    public static StringBuffer sentRank = new StringBuffer();
     /** The session's name, empty for a guest. */
     public static StringBuffer userName = new StringBuffer();
     /** What the lobby menu shows after "Player:": the name, or the guest text. */
@@ -74,7 +74,7 @@ public final class NetworkTask extends Thread {
         connected = enabled;
     }
 
-    public NetworkTask(int command, String name, String second, int arg) {
+    public NetworkTask(int command, String name, String pin, int points) {
         this.command = command;
         this.onBoard = GameCanvas.currentScene instanceof BoardScreen;
         this.returnScene = GameScreen.sequence == null ? 0 : GameScreen.sequence[0];
@@ -93,11 +93,11 @@ public final class NetworkTask extends Thread {
                 query.append("name?session=").append(session).append("&name=");
                 encode(query, name.trim());
                 query.append("&pin=");
-                encode(query, second);
+                encode(query, pin);
                 break;
             case 18:
                 query.append("score?session=").append(session).append("&list=").append(worldList());
-                query.append("&points=").append(arg);
+                query.append("&points=").append(points);
                 break;
             default:
                 query.append("scores?session=").append(session).append("&list=");
@@ -260,8 +260,8 @@ public final class NetworkTask extends Thread {
                 ready = ok && lines.length > 1;
                 if (ready) {
                     stage = 3;
-                    selectedName.setLength(0);
-                    selectedName.append(lines[1]);
+                    sentRank.setLength(0);
+                    sentRank.append(lines[1]);
                     message(SENT, lines[1]);
                 } else {
                     message(failure, null);
@@ -336,7 +336,7 @@ public final class NetworkTask extends Thread {
             }
         }
         topScores = top;
-        recentScores = own;
+        ownScores = own;
     }
 
     /** Puts text id (and a value after it) in the dialog text. */

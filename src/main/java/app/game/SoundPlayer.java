@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -97,20 +96,20 @@ public final class SoundPlayer {
         }
     }
 
-    private void release(int player) {
+    private void release(int index) {
         synchronized (this.lock) {
             try {
                 // The player is taken out of the LRU queue before it is closed so the cap count
                 // stays correct.
-                this.queue.removeElement(this.players[player]);
+                this.queue.removeElement(this.players[index]);
 
-                this.players[player].stop();
+                this.players[index].stop();
                 this.owner.playing = false;
-                this.players[player].close();
-                this.players[player] = null;
+                this.players[index].close();
+                this.players[index] = null;
                 // Releasing the sound that is playing clears current, so later stops do not touch
                 // a null slot.
-                if (this.current == player) {
+                if (this.current == index) {
                     this.current = -1;
                 }
             } catch (Exception e) {
@@ -165,9 +164,9 @@ public final class SoundPlayer {
             return;
         }
         synchronized (this.lock) {
-            // A clip that is still running (state 400 is Player.STARTED) is cut off only by a
+            // A clip that is still running (Player.STARTED) is cut off only by a
             // request of strictly higher priority; equal or lower priorities are dropped.
-            if (this.current != -1 && this.players[this.current].getState() == 400 && this.currentPriority >= priority) {
+            if (this.current != -1 && this.players[this.current].getState() == Player.STARTED && this.currentPriority >= priority) {
                 return;
             }
             if (this.players[id] == null && this.soundData[id] != null) {
@@ -202,7 +201,7 @@ public final class SoundPlayer {
                 } catch (Exception ex) {
                 }
                 try {
-                    ((VolumeControl) ((Controllable) this.players[id]).getControl("VolumeControl")).setLevel(this.volumes[id]);
+                    ((VolumeControl) this.players[id].getControl("VolumeControl")).setLevel(this.volumes[id]);
                 } catch (Exception ex) {
                 }
                 // restart from the beginning of the clip

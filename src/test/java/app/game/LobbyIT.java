@@ -222,9 +222,9 @@ public class LobbyIT {
         assertTrue(phone.is("NetworkTask", "ready"));
         phone.press(Phone.FIRE);
         phone.waitFor("the list", () -> !phone.is("BoardScreen", "dialogDone") && !phone.is("GameScreen", "inputBlocked"));
-        assertEquals("ADG", ((String[]) list("recentScores", "names"))[0]);
-        assertEquals(4321, ((int[]) list("recentScores", "scores"))[0]);
-        assertEquals("1", text("NetworkTask", "selectedName"));
+        assertEquals("ADG", ((String[]) list("ownScores", "names"))[0]);
+        assertEquals(4321, ((int[]) list("ownScores", "scores"))[0]);
+        assertEquals("1", text("NetworkTask", "sentRank"));
         phone.press(Phone.FIRE);
         phone.waitFor("the main menu", () -> phone.get("GameCanvas", "currentScene") == phone.get("GameScreen", "instance"));
     }
