@@ -550,7 +550,7 @@ implements GameState {
             }
             return;
         }
-        if (GameCanvas.resumed) {
+        if (GameCanvas.inPauseMenu) {
             GameCanvas.needRepaint = true;
             GameScreen.handleSceneTick();
             return;
@@ -1051,7 +1051,7 @@ implements GameState {
             GameCanvas.drawLoadingScreen(graphics);
             return;
         }
-        if (!GameCanvas.resumed && !busy) {
+        if (!GameCanvas.inPauseMenu && !busy) {
             if (actionCode == -1) {
                 if (GameCanvas.needRepaint) {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1130,7 +1130,7 @@ implements GameState {
         // sound is stopped, and drawSelector restarts the timer at -10.
         if (actionCode >= 0 && !busy) {
             --timer;
-            if (timer == 0 && actionCode == 0 && !GameCanvas.resumed) {
+            if (timer == 0 && actionCode == 0 && !GameCanvas.inPauseMenu) {
                 GameCanvas.soundManager.play(3);
             }
         }
@@ -1150,7 +1150,7 @@ implements GameState {
             }
             GameEngine.drawHud(graphics);
         }
-        if (!GameCanvas.resumed && !busy && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
+        if (!GameCanvas.inPauseMenu && !busy && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
             if (GameCanvas.needRepaint) {
                 this.drawDirtyCellsAt(graphics);
                 GameCanvas.needRepaint = false;
@@ -1163,7 +1163,7 @@ implements GameState {
             return;
         }
         this.drawDirtyCellsAt(graphics);
-        if (!GameCanvas.resumed && !busy) {
+        if (!GameCanvas.inPauseMenu && !busy) {
             if (actionCode == -3) {
                 GameCanvas.needRepaint = true;
                 BoardScreen.drawTileBackdrop(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1280,7 +1280,7 @@ implements GameState {
                 GameCanvas.drawDialog(graphics);
                 return;
             }
-            if (GameCanvas.resumed) {
+            if (GameCanvas.inPauseMenu) {
                 this.drawStageBanner(graphics);
                 GameScreen.showTitle = false;
                 GameScreen.renderScene(graphics);
@@ -1932,7 +1932,7 @@ implements GameState {
                 graphics.setClip(cellX, cellY, tileSize, tileSize);
                 BoardScreen.drawTileBackdrop(graphics, cellX, cellY, tileSize, tileSize);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            } else if (tileFlags[col][row] == 0 && !GameCanvas.resumed && !busy) {
+            } else if (tileFlags[col][row] == 0 && !GameCanvas.inPauseMenu && !busy) {
                 // During the clear animation (state 5) the gem that is leaving is drawn from the
                 // other buffer, which still holds the board before the swap.
                 if (actionCode == 5 && tileFlagsBuffer[col][row] != 0) {
@@ -1949,7 +1949,7 @@ implements GameState {
                         }
                     }
                 }
-            } else if (!GameCanvas.resumed && !busy) {
+            } else if (!GameCanvas.inPauseMenu && !busy) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.drawImage(GameCanvas.images[tileIcons[tileFlags[col][row] & 0x1F]], cellX, cellY, 20);
                 if ((tileFlags[col][row] & 0x40) != 0) {
@@ -2970,7 +2970,7 @@ implements GameState {
         if (keyStamp7 != IntegrityTable.keys[7]) {
             return;
         }
-        if (!GameCanvas.resumed && !busy) {
+        if (!GameCanvas.inPauseMenu && !busy) {
             int size = GameCanvas.images[47].getWidth();
             for (int slot = 0; slot < 16; ++slot) {
                 if (this.particleSlots[slot]) {

@@ -35,7 +35,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     public static boolean needRepaint;
     public static boolean fullRedraw;
     public static boolean skipRedraw = false;
-    public static boolean resumed = false;
+    public static boolean inPauseMenu = false;
     public static boolean paused = false;
     public static boolean needsRestore = false;
     public boolean resumePending = false;
@@ -44,7 +44,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     public static int savedStateA = -1;
     public static int savedStateB = -1;
     public static boolean saveEnabled = true;
-    public static boolean loadRequested = false;
+    public static boolean pauseMenuRequested = false;
     public static boolean saveErrorShown = false;
     public static boolean saveErrorAcked = false;
     public static AudioState soundManager;
@@ -87,8 +87,8 @@ public final class GameCanvas extends GameEngine implements Runnable {
     public static int[] highScores;
     public static boolean saveFound;
     public static int extraCounter;
-    public static boolean introSkipped;
-    public static int difficulty;
+    public static boolean soundSetting;
+    public static int volume;
     public static int languageIndex;
     public static StringBuffer textBuffer;
     private static int visibleChars;
@@ -144,8 +144,8 @@ public final class GameCanvas extends GameEngine implements Runnable {
         cheatFive = false;
         highScoreNames = new StringBuffer[5];
         highScores = new int[5];
-        introSkipped = false;
-        difficulty = 4;
+        soundSetting = false;
+        volume = 4;
         languageIndex = 1;
         new StringBuffer();
         textBuffer = new StringBuffer();
@@ -312,16 +312,16 @@ public final class GameCanvas extends GameEngine implements Runnable {
         // The values of slots 0 and 1 are kept so that showNotify can put them back.
         savedStateA = GameEngine.getSlot(0);
         savedStateB = GameEngine.getSlot(1);
-        if (resumed) {
+        if (inPauseMenu) {
             return;
         }
         if (!needsRestore) {
             needRepaint = true;
             return;
         }
-        resumed = true;
+        inPauseMenu = true;
         GameEngine.clearSoftKeys();
-        loadRequested = true;
+        pauseMenuRequested = true;
         needRepaint = true;
     }
 
@@ -331,7 +331,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         }
         GameEngine.setSlot(savedStateA, 0);
         GameEngine.setSlot(savedStateB, 1);
-        resumed = false;
+        inPauseMenu = false;
         needRepaint = true;
         fullRedraw = true;
         GameEngine.clearKeys();
@@ -349,9 +349,9 @@ public final class GameCanvas extends GameEngine implements Runnable {
         needRepaint = true;
         fullRedraw = true;
         GameEngine.clearKeys();
-        // The slots are restored only if a restore was needed or saveState had suspended the
-        // engine; -1 marks the saved values as used.
-        if (needsRestore || resumed) {
+        // The slots are restored only if a restore was needed or saveState had opened the pause
+        // menu; -1 marks the saved values as used.
+        if (needsRestore || inPauseMenu) {
             GameEngine.setSlot(savedStateA, 0);
             GameEngine.setSlot(savedStateB, 1);
             savedStateA = -1;
@@ -750,7 +750,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             // version or tags.
             dataOutputStream.writeInt(soundOn ? 1 : 0);
             dataOutputStream.writeInt(languageIndex);
-            dataOutputStream.writeInt(difficulty);
+            dataOutputStream.writeInt(volume);
             dataOutputStream.writeInt(BoardScreen.levelIndex);
             dataOutputStream.writeInt(BoardScreen.worldIndex);
             dataOutputStream.writeBoolean(BoardScreen.secondSet);
@@ -795,7 +795,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         if (GameMidlet.saveDisabled) {
             soundOn = false;
             languageIndex = 0;
-            difficulty = 4;
+            volume = 4;
             BoardScreen.levelIndex = 0;
             BoardScreen.worldBestY = 0;
             BoardScreen.worldIndex = 0;
@@ -815,7 +815,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 soundOn = dataInputStream.readInt() != 0;
                 languageIndex = dataInputStream.readInt();
-                difficulty = dataInputStream.readInt();
+                volume = dataInputStream.readInt();
                 BoardScreen.levelIndex = dataInputStream.readInt();
                 BoardScreen.worldIndex = dataInputStream.readInt();
                 BoardScreen.secondSet = dataInputStream.readBoolean();
@@ -843,7 +843,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             } else {
                 soundOn = false;
                 languageIndex = 0;
-                difficulty = 4;
+                volume = 4;
                 BoardScreen.levelIndex = 0;
                 BoardScreen.worldBestY = 0;
                 BoardScreen.worldIndex = 0;

@@ -408,7 +408,7 @@ public class GameScreen implements GameState {
       if (!GameCanvas.soundManager.enabled) {
          values[6] = 0;
       } else {
-         values[6] = GameCanvas.difficulty;
+         values[6] = GameCanvas.volume;
       }
 
       sceneIndex = sequence[6];
@@ -572,7 +572,7 @@ public class GameScreen implements GameState {
          GameCanvas.needsRestore = false;
          int offset = 7 + sceneIndex * 4;
          short choice = sequence[offset + 0];
-         GameCanvas.soundManager.setVolume(GameCanvas.difficulty);
+         GameCanvas.soundManager.setVolume(GameCanvas.volume);
          // Choice label 18 is the sound-on answer.
          GameCanvas.soundManager.enabled = choice == 18;
          GameCanvas.soundOn = choice == 18;
@@ -811,8 +811,8 @@ public class GameScreen implements GameState {
                sequence[offset] = 2;
             }
 
-            GameCanvas.introSkipped = GameCanvas.soundManager.enabled;
-            GameCanvas.soundOn = GameCanvas.introSkipped;
+            GameCanvas.soundSetting = GameCanvas.soundManager.enabled;
+            GameCanvas.soundOn = GameCanvas.soundSetting;
 
             try {
                GameCanvas.saveProgress();
@@ -856,11 +856,11 @@ public class GameScreen implements GameState {
          textBuf.setLength(0);
          textBuf.append(GameCanvas.mainFont.getString(arg));
          GameCanvas.mainFont.setParam(4, GameCanvas.appVersion);
-         if (!GameCanvas.resumed) {
+         if (!GameCanvas.inPauseMenu) {
          }
 
          GameCanvas.showText(8, 25, GameCanvas.screenWidth - 16, 160, textBuf, false, true, true);
-         if (!GameCanvas.resumed) {
+         if (!GameCanvas.inPauseMenu) {
             startWipeIn(0);
          }
          return;
@@ -964,9 +964,9 @@ public class GameScreen implements GameState {
          }
 
          // Closing the message returns to the scene's starting row and restores its soft keys.
-         // When the game is not resumed, a closing wipe runs first.
+         // Outside the pause menu, a closing wipe runs first.
          if (GameCanvas.textEndState == 2 || GameEngine.pressedKeys(262144) != 0) {
-            if (GameCanvas.resumed) {
+            if (GameCanvas.inPauseMenu) {
                showingMessage = false;
             }
 
@@ -976,7 +976,7 @@ public class GameScreen implements GameState {
             GameEngine.setSlot(sequence[3], 0);
             GameEngine.setSlot(sequence[4], 1);
             GameCanvas.needRepaint = true;
-            if (!GameCanvas.resumed) {
+            if (!GameCanvas.inPauseMenu) {
                startWipeOut(0);
             }
          }
@@ -1132,12 +1132,12 @@ public class GameScreen implements GameState {
             if ((level = values[valueIndex]) > 0) {
                GameCanvas.soundManager.enabled = true;
                GameCanvas.soundManager.setVolume(level);
-               GameCanvas.difficulty = level;
-               GameCanvas.introSkipped = true;
+               GameCanvas.volume = level;
+               GameCanvas.soundSetting = true;
                GameCanvas.soundOn = true;
             } else {
                GameCanvas.soundManager.enabled = false;
-               GameCanvas.introSkipped = false;
+               GameCanvas.soundSetting = false;
                GameCanvas.soundOn = false;
             }
 
@@ -1206,7 +1206,7 @@ public class GameScreen implements GameState {
       if (GameEngine.pressedKeys(16) != 0 && !inputBlocked || sequence[0] == 3 && System.currentTimeMillis() - stepStartTime >= 10000L
             || GameEngine.pressedKeys(131072) != 0 && !inputBlocked && GameEngine.getSlot(0) == 3) {
          if (sequence[0] == 3 && System.currentTimeMillis() - stepStartTime >= 10000L) {
-            GameCanvas.soundManager.setVolume(GameCanvas.difficulty);
+            GameCanvas.soundManager.setVolume(GameCanvas.volume);
             GameCanvas.soundManager.enabled = GameCanvas.soundOn;
 
             try {
@@ -1542,7 +1542,7 @@ public class GameScreen implements GameState {
                // Centres the arrow vertically in the selected row. The offset is relative to the
                // scroll position.
                int y = 80 + (sceneIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (height >> 1);
-               if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.resumed) {
+               if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.inPauseMenu) {
                   y += 0;
                }
 
@@ -1582,7 +1582,7 @@ public class GameScreen implements GameState {
                }
 
                int y = 80 + (sceneIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (size >> 1);
-               if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.resumed) {
+               if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.inPauseMenu) {
                   y += 0;
                }
 
@@ -1623,7 +1623,7 @@ public class GameScreen implements GameState {
             int visibleRows = 110 / (GameCanvas.mainFont.lineHeight + 4);
             short count = sequence[5];
             int rowY = 80;
-            if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.resumed) {
+            if (sequence[0] == 7 || sequence[0] == 8 && GameCanvas.inPauseMenu) {
                rowY += 0;
             }
 
@@ -1666,7 +1666,7 @@ public class GameScreen implements GameState {
             }
 
             if (scrollTop > 0 || count > scrollTop + visibleRows) {
-               if (!GameCanvas.resumed) {
+               if (!GameCanvas.inPauseMenu) {
                }
 
                graphics.setClip(166, 80, 8, listHeight);
@@ -1970,7 +1970,7 @@ public class GameScreen implements GameState {
       if (checkKey15 != IntegrityTable.keys[15]) {
          return;
       }
-      if (GameCanvas.loadRequested) {
+      if (GameCanvas.pauseMenuRequested) {
          return;
       }
 
@@ -1983,17 +1983,17 @@ public class GameScreen implements GameState {
    }
 
    /**
-    * A pending load request resets the stack and opens scene 7 in place of a normal frame.
+    * A pause request resets the stack and opens the pause menu, scene 7, in place of a normal frame.
     */
    public static void handleSceneTick() {
       if (checkKey17 != IntegrityTable.keys[17]) {
          return;
       }
-      if (GameCanvas.loadRequested) {
+      if (GameCanvas.pauseMenuRequested) {
          GameEngine.clearKeys();
          resumeTop = -1;
          enterScene(7);
-         GameCanvas.loadRequested = false;
+         GameCanvas.pauseMenuRequested = false;
          GameCanvas.needRepaint = true;
          return;
       }

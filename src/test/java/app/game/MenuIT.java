@@ -90,7 +90,7 @@ public class MenuIT {
         assertTrue("the last sound plays", players[10] != null);
         assertEquals("no more than six players stay open", 6, open);
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(2, phone.getInt("GameCanvas", "difficulty"));
+        assertEquals(2, phone.getInt("GameCanvas", "volume"));
         phone.stop();
 
         phone = Phone.start();

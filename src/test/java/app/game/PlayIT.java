@@ -330,13 +330,13 @@ public class PlayIT {
         newGame();
         toBoard();
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "resumed") && phone.scene() == 7);
+        phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "inPauseMenu") && phone.scene() == 7);
         phone.press(Phone.FIRE);
-        phone.waitFor("play again", () -> !phone.is("GameCanvas", "resumed"));
+        phone.waitFor("play again", () -> !phone.is("GameCanvas", "inPauseMenu"));
         Object canvas = phone.get("GameEngine", "canvas");
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
         canvas.getClass().getMethod("showNotify").invoke(canvas);
-        phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "resumed") && phone.scene() == 7);
+        phone.waitFor("the pause menu", () -> phone.is("GameCanvas", "inPauseMenu") && phone.scene() == 7);
         phone.select(44);
         phone.press(Phone.FIRE);
         phone.waitFor("the main menu", () -> phone.screenIs("GameScreen") && phone.scene() == 0);

@@ -183,19 +183,19 @@ public class RulesIT {
         phone.set("BoardScreen", "score", 123456);
         phone.set("BoardScreen", "lives", 2);
         phone.set("BoardScreen", "levelsCleared", 3);
-        phone.set("GameCanvas", "difficulty", 2);
+        phone.set("GameCanvas", "volume", 2);
         phone.callStatic("GameCanvas", "saveProgress");
         phone.set("BoardScreen", "levelIndex", 0);
         phone.set("BoardScreen", "score", 0);
         phone.set("BoardScreen", "lives", 9);
-        phone.set("GameCanvas", "difficulty", 4);
+        phone.set("GameCanvas", "volume", 4);
         phone.callStatic("GameCanvas", "loadProgress");
         assertEquals(7, phone.getInt("BoardScreen", "levelIndex"));
         assertEquals(1, phone.getInt("BoardScreen", "worldIndex"));
         assertEquals(123456, phone.getInt("BoardScreen", "score"));
         assertEquals(2, phone.getInt("BoardScreen", "lives"));
         assertEquals(3, phone.getInt("BoardScreen", "levelsCleared"));
-        assertEquals(2, phone.getInt("GameCanvas", "difficulty"));
+        assertEquals(2, phone.getInt("GameCanvas", "volume"));
         assertEquals("the next extra life", 150000, phone.getInt("BoardScreen", "goalScore"));
     }
 }
