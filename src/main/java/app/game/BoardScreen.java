@@ -50,7 +50,7 @@ implements GameState {
     private static int fallStep;
     private static int[] tileIcons = new int[]{0, 15, 16, 17, 18, 19, 0, 0, 0, 0, 13, 0, 14};
     private static int msgImageIndex;
-    private static int msgY;
+    private static int lossTextId;
     /**
      * Per-cell gem value: the low five bits pick the gem kind, and bits 0x20, 0x40 and 0x80 are
      * state bits tested throughout. Zero means no gem in the cell.
@@ -68,15 +68,15 @@ implements GameState {
      */
     private static byte[][] tileTypes;
     /**
-     * Indexed by column despite the name: the topmost row holding a board cell, or -1 when the
+     * Indexed by column: the topmost row holding a board cell, or -1 when the
      * column has none. New gems enter the board at this row.
      */
-    private static int[] rowFirstCol;
+    private static int[] colTopRow;
     /**
      * Indexed by column: the bottom-most board row, or -1 when the column has none. Gems of kinds
      * 10 and 12 are removed when they reach it.
      */
-    private static int[] rowLastCol;
+    private static int[] colBottomRow;
     private static int tileCount;
     public static int moveCount;
     /**
@@ -101,7 +101,7 @@ implements GameState {
     private static int lastMarkChar = -1;
     private static int markWidth = -1;
     private StringBuffer infoText = new StringBuffer();
-    private StringBuffer hintText = new StringBuffer();
+    private StringBuffer livesText = new StringBuffer();
     private static int timeLeft;
     private static int timeLimit;
     private static int settleTimer;
@@ -113,8 +113,8 @@ implements GameState {
     public static boolean inputLocked;
     private static boolean largeScreen;
     public static boolean paused = false;
-    public static boolean reshuffleNeeded = false;
-    public static boolean waitingInput = false;
+    public static boolean forceLevelDone = false;
+    public static boolean forceNoMove = false;
     private static int flashCounter = 0;
     private static int promptId = 152;
     private static int subPromptId = 149;
@@ -125,7 +125,7 @@ implements GameState {
     public static int headerImage = 25;
     public static int bodyImage = 26;
     public static int levelBgImage = 48;
-    public static int levelsCleared;
+    public static int bonusCount;
     public StringBuffer counterText = new StringBuffer();
     public static boolean pendingBonus = false;
     public static boolean extraMoveFlag = false;
@@ -167,7 +167,7 @@ implements GameState {
     public static final int[] subPromptTable = new int[]{149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, 149, -1, 150, 150, 150, 150, 150, 150, 150, 150, 150, 151, 151, 151, 151, 151, 150, 150, 149, 149, 149, 151, 149, 149, 151, 149, -1, -1, -1, -1, -1};
     public static final int[] worldPrompts = new int[]{214, 216, -1};
     // one bit per tip; a tip is shown once and its bit is then cleared
-    public static int imageMask = 255;
+    public static int tipMask = 255;
     public static final int[] messageIds = new int[]{207, 208, 209, 210, 211, 212, 213, 215};
     public static boolean hudEnabled = true;
     public boolean[] particleSlots = new boolean[16];
@@ -223,8 +223,8 @@ implements GameState {
         tileTypes = new byte[8][];
         dirtyCells = new boolean[8][];
         cellMarks = new byte[8][];
-        rowFirstCol = new int[8];
-        rowLastCol = new int[8];
+        colTopRow = new int[8];
+        colBottomRow = new int[8];
         for (int n = 0; n < 8; ++n) {
             tileFlagsBuffer[n] = new byte[8];
             tileFlags[n] = new byte[8];
@@ -365,10 +365,10 @@ implements GameState {
             }
             case 2: {
                 // Pendingbonus is set when a kind-12 gem is cleared. It adds one use of the key
-                // 131072 action, counted in levelsCleared.
+                // 131072 action, counted in bonusCount.
                 if (pendingBonus) {
                     BoardScreen.showTip(0);
-                    ++levelsCleared;
+                    ++bonusCount;
                     pendingBonus = false;
                 }
                 fallStep = 0;
@@ -596,16 +596,16 @@ implements GameState {
             needRedraw = true;
             GameCanvas.needRepaint = true;
         }
-        // The key 131072 action uses one of the levelsCleared counts to take the gem off a plain
+        // The key 131072 action uses one bonus of bonusCount to take the gem off a plain
         // gem cell that is not yet marked. It marks the cell with markCell, and then the refill
         // states run.
-        if (GameEngine.pressedKeys(131072) != 0 && actionCode == 0 && !selectMode && levelsCleared > 0 && (tileTypes[cursorCol][cursorRow] & 7) == 1 && (tileFlags[cursorCol][cursorRow] & 0x40) == 0 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0 && (tileTypes[cursorCol][cursorRow] & 0x80) == 0) {
+        if (GameEngine.pressedKeys(131072) != 0 && actionCode == 0 && !selectMode && bonusCount > 0 && (tileTypes[cursorCol][cursorRow] & 7) == 1 && (tileFlags[cursorCol][cursorRow] & 0x40) == 0 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0 && (tileTypes[cursorCol][cursorRow] & 0x80) == 0) {
             needRedraw = true;
             this.spawnParticles(cursorCol * tileSize + 0, cursorRow * tileSize + 0, 32);
             this.markCell(cursorCol, cursorRow);
             tileFlags[cursorCol][cursorRow] = 0;
             dirtyCells[cursorCol][cursorRow] = true;
-            --levelsCleared;
+            --bonusCount;
             GameCanvas.soundManager.play(7);
             GameCanvas.needRepaint = true;
             BoardScreen.applyAction(5);
@@ -904,7 +904,7 @@ implements GameState {
                 // Each cheat flag is used once and cleared here.
                 if (GameCanvas.cheatOne) {
                     GameCanvas.cheatOne = false;
-                    reshuffleNeeded = true;
+                    forceLevelDone = true;
                     BoardScreen.applyAction(3);
                     return;
                 }
@@ -914,7 +914,7 @@ implements GameState {
                 }
                 if (GameCanvas.cheatTwo) {
                     GameCanvas.cheatTwo = false;
-                    waitingInput = true;
+                    forceNoMove = true;
                     BoardScreen.applyAction(3);
                 }
                 if (GameCanvas.cheatFive) {
@@ -924,7 +924,7 @@ implements GameState {
                 if (GameCanvas.cheatFour) {
                     BoardScreen.showTip(0);
                     GameCanvas.cheatFour = false;
-                    ++levelsCleared;
+                    ++bonusCount;
                     GameCanvas.needRepaint = true;
                     return;
                 }
@@ -951,7 +951,7 @@ implements GameState {
                     BoardScreen.applyAction(5);
                     return;
                 }
-                if (BoardScreen.isBoardEmpty()) {
+                if (BoardScreen.isLevelDone()) {
                     this.nextLevel();
                     return;
                 }
@@ -1176,7 +1176,7 @@ implements GameState {
                     int imageY = GameCanvas.screenHeight - GameCanvas.images[headerImageIds[themeIndex]].getHeight() >> 1;
                     graphics.drawImage(GameCanvas.images[headerImageIds[themeIndex]], imageX, imageY - 3, 20);
                     textY = imageY + GameCanvas.images[headerImageIds[themeIndex]].getHeight();
-                    BoardScreen.fillGradientRect(graphics, 0, textY, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
+                    BoardScreen.drawFramedBar(graphics, 0, textY, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
                 } else {
                     int centerX = GameCanvas.screenWidth >> 1;
                     int titleY = GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1;
@@ -1214,9 +1214,9 @@ implements GameState {
                     int n9 = GameCanvas.screenHeight - GameCanvas.images[msgImageIndex].getHeight() >> 1;
                     graphics.drawImage(GameCanvas.images[msgImageIndex], n8, n9 - 3, 20);
                     n = n9 + GameCanvas.images[msgImageIndex].getHeight();
-                    BoardScreen.fillGradientRect(graphics, 0, n, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
+                    BoardScreen.drawFramedBar(graphics, 0, n, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
                 } else {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(msgY) >> 1, n - (GameCanvas.mainFont.lineHeight << 1), msgY);
+                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(lossTextId) >> 1, n - (GameCanvas.mainFont.lineHeight << 1), lossTextId);
                 }
                 if (!inputLocked) {
                     int n11 = GameCanvas.mainFont.textWidth(122);
@@ -1364,7 +1364,7 @@ implements GameState {
      * A black bar with two coloured border lines top and bottom. The lines run from x n to x n3,
      * so n3 is used as an end x, not a width.
      */
-    private static void fillGradientRect(Graphics graphics, int n, int n2, int n3, int n4) {
+    private static void drawFramedBar(Graphics graphics, int n, int n2, int n3, int n4) {
         if (keyStamp0 != IntegrityTable.keys[0]) {
             return;
         }
@@ -1411,12 +1411,12 @@ implements GameState {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             n = n4 + GameCanvas.images[headerImage].getHeight();
         }
-        this.hintText.setLength(0);
-        this.hintText.append(GameCanvas.mainFont.getString(123));
-        this.hintText.append('\u00a0');
-        this.hintText.append(lives);
-        int n10 = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.textWidth(this.hintText.toString()) >> 1);
-        GameCanvas.mainFont.drawText(graphics, n10, n, this.hintText);
+        this.livesText.setLength(0);
+        this.livesText.append(GameCanvas.mainFont.getString(123));
+        this.livesText.append('\u00a0');
+        this.livesText.append(lives);
+        int n10 = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.textWidth(this.livesText.toString()) >> 1);
+        GameCanvas.mainFont.drawText(graphics, n10, n, this.livesText);
         int n11 = !secondSet && levelIndex >= 25 || secondSet && levelIndex >= 5 ? 1 : 0;
         n += GameCanvas.mainFont.lineHeight;
         this.infoText.setLength(0);
@@ -1495,7 +1495,7 @@ implements GameState {
             return;
         }
         this.counterText.setLength(0);
-        this.counterText.append(levelsCleared);
+        this.counterText.append(bonusCount);
         int n2 = GameCanvas.mainFont.textWidth(this.counterText);
         int n3 = GameCanvas.screenWidth - 4 - n2;
         // In left-to-right layout the counter goes at the left edge; in right-to-left layout it
@@ -2181,17 +2181,17 @@ implements GameState {
             return;
         }
         for (int col = 0; col < boardCols; ++col) {
-            rowFirstCol[col] = -1;
-            rowLastCol[col] = -1;
+            colTopRow[col] = -1;
+            colBottomRow[col] = -1;
             for (int row = 0; row < boardRows; ++row) {
                 if (tileTypes[col][row] != 0) {
-                    rowFirstCol[col] = row;
+                    colTopRow[col] = row;
                     break;
                 }
             }
             for (int row = boardRows - 1; row >= 0; --row) {
                 if (tileTypes[col][row] != 0) {
-                    rowLastCol[col] = row;
+                    colBottomRow[col] = row;
                     break;
                 }
             }
@@ -2217,13 +2217,13 @@ implements GameState {
         tileFlags[col][row] = (byte) value;
     }
 
-    private static boolean isBoardEmpty() {
+    private static boolean isLevelDone() {
         if (keyStamp3 != IntegrityTable.keys[3]) {
             return false;
         }
-        // A set reshuffleNeeded flag counts once as a finished board and is then cleared.
-        if (reshuffleNeeded) {
-            reshuffleNeeded = false;
+        // A set forceLevelDone flag counts once as a finished board and is then cleared.
+        if (forceLevelDone) {
+            forceLevelDone = false;
             return true;
         }
         for (int row = 0; row < boardRows; ++row) {
@@ -2279,8 +2279,8 @@ implements GameState {
             }
         }
         for (int col = boardCols - 1; col >= 0; --col) {
-            if (rowFirstCol[col] != -1 && (tileTypes[col][rowFirstCol[col]] & 7) == 1 && tileFlags[col][rowFirstCol[col]] == 0) {
-                BoardScreen.setTile(col, rowFirstCol[col], BoardScreen.randomTile());
+            if (colTopRow[col] != -1 && (tileTypes[col][colTopRow[col]] & 7) == 1 && tileFlags[col][colTopRow[col]] == 0) {
+                BoardScreen.setTile(col, colTopRow[col], BoardScreen.randomTile());
                 tileMoved = true;
             }
         }
@@ -2417,7 +2417,7 @@ implements GameState {
                 boolean penalty = false;
                 int gem = tileFlags[col][row] & 0x1f;
                 // Bonus gems that reach their column's bottom cell are removed without matching.
-                if (row == rowLastCol[col] && (gem == 10 || gem == 12)) {
+                if (row == colBottomRow[col] && (gem == 10 || gem == 12)) {
                     tileFlagsBuffer[col][row] = 0;
                     dirtyCells[col][row] = true;
                     ++cleared;
@@ -2610,7 +2610,7 @@ implements GameState {
     }
 
     /**
-     * Shows tip text once per tip: the bit is cleared from imageMask, and the dialog pauses the
+     * Shows tip text once per tip: the bit is cleared from tipMask, and the dialog pauses the
      * game through busy.
      */
     private static void showTip(int tip) {
@@ -2618,10 +2618,10 @@ implements GameState {
             return;
         }
         int bit = 1 << tip;
-        if ((imageMask & bit) == 0) {
+        if ((tipMask & bit) == 0) {
             return;
         }
-        imageMask &= ~bit;
+        tipMask &= ~bit;
         GameScreen.textBuf.setLength(0);
         GameScreen.textBuf.append(GameCanvas.mainFont.getString(messageIds[tip]));
         int boardWidth = boardCols * tileSize;
@@ -2652,7 +2652,7 @@ implements GameState {
                         byte tile;
                         byte gem;
                         // bonus gems are never placed on a column's bottom cell
-                        for (gem = (byte) ((tile = BoardScreen.randomTile()) & 0x1f); row == rowLastCol[col] && (gem == 12 || gem == 10); gem = (byte) ((tile = BoardScreen.randomTile()) & 0x1f)) {
+                        for (gem = (byte) ((tile = BoardScreen.randomTile()) & 0x1f); row == colBottomRow[col] && (gem == 12 || gem == 10); gem = (byte) ((tile = BoardScreen.randomTile()) & 0x1f)) {
                         }
                         if (col >= 2) {
                             int run = 0;
@@ -2687,7 +2687,7 @@ implements GameState {
     /**
      * Looks for a swap that would make a match, scanning from the bottom row up, and stores it in
      * srcCol and srcRow and dstCol and dstRow for the hint. A horizontal swap into an empty cell
-     * also counts. When nothing is found, an unused levelsCleared count still lets play go on,
+     * also counts. When nothing is found, an unused bonus in bonusCount still lets play go on,
      * with hintFlag set.
      */
     private static boolean findMove() {
@@ -2696,9 +2696,9 @@ implements GameState {
         }
         boolean hasEmptySwap = false;
         hintFlag = false;
-        // A pending waitingInput forces one "no move" result, which costs a life.
-        if (waitingInput) {
-            waitingInput = false;
+        // A pending forceNoMove forces one "no move" result, which costs a life.
+        if (forceNoMove) {
+            forceNoMove = false;
             return false;
         }
         for (int row = boardRows - 1; row >= 0; --row) {
@@ -2764,7 +2764,7 @@ implements GameState {
         if (hasEmptySwap) {
             return true;
         }
-        if (levelsCleared > 0) {
+        if (bonusCount > 0) {
             hintFlag = true;
             return true;
         }
@@ -2811,13 +2811,13 @@ implements GameState {
         switch (reason) {
             case 0: {
                 msgImageIndex = altImageIds[themeIndex];
-                msgY = 127;
+                lossTextId = 127;
                 GameCanvas.soundManager.play(6);
                 break;
             }
             case 1: {
                 msgImageIndex = iconImageIds[themeIndex];
-                msgY = 128;
+                lossTextId = 128;
                 break;
             }
             default:

@@ -758,9 +758,9 @@ public final class GameCanvas extends GameEngine implements Runnable {
             dataOutputStream.writeInt(BoardScreen.worldBestX);
             dataOutputStream.writeInt(BoardScreen.score);
             dataOutputStream.writeInt(BoardScreen.lives);
-            dataOutputStream.writeInt(BoardScreen.imageMask);
+            dataOutputStream.writeInt(BoardScreen.tipMask);
             dataOutputStream.writeInt(BoardScreen.secondSet ? 1 : 0);
-            dataOutputStream.writeInt(BoardScreen.levelsCleared);
+            dataOutputStream.writeInt(BoardScreen.bonusCount);
             for (int i = 0; i < 5; i++) {
                 dataOutputStream.writeInt(highScores[i]);
             }
@@ -804,7 +804,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             BoardScreen.goalScore = 50000;
             BoardScreen.lives = 5;
             BoardScreen.secondSet = false;
-            BoardScreen.levelsCleared = 0;
+            BoardScreen.bonusCount = 0;
             return;
         }
         ByteArrayInputStream byteArrayInputStream = null;
@@ -826,11 +826,11 @@ public final class GameCanvas extends GameEngine implements Runnable {
                 // Rounds the score up to the next multiple of 50000, so 0 gives 0, 50000 stays
                 // 50000 and 50001 gives 100000.
                 BoardScreen.goalScore = BoardScreen.score % 50000 != 0 ? ((BoardScreen.score / 50000) + 1) * 50000 : (BoardScreen.score / 50000) * 50000;
-                BoardScreen.imageMask = dataInputStream.readInt();
+                BoardScreen.tipMask = dataInputStream.readInt();
                 // The int written after the level counters overrides the boolean read earlier;
                 // saveProgress writes the same value in both places.
                 BoardScreen.secondSet = dataInputStream.readInt() != 0;
-                BoardScreen.levelsCleared = dataInputStream.readInt();
+                BoardScreen.bonusCount = dataInputStream.readInt();
                 for (int i = 0; i < 5; i++) {
                     highScores[i] = dataInputStream.readInt();
                 }
@@ -852,7 +852,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
                 BoardScreen.goalScore = 50000;
                 BoardScreen.lives = 5;
                 BoardScreen.secondSet = false;
-                BoardScreen.levelsCleared = 0;
+                BoardScreen.bonusCount = 0;
             }
         } catch (IOException e) {
         } finally {

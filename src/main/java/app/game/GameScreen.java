@@ -533,8 +533,8 @@ public class GameScreen implements GameState {
          BoardScreen.goalScore = 50000;
          BoardScreen.lives = 3;
          BoardScreen.secondSet = false;
-         BoardScreen.levelsCleared = 0;
-         BoardScreen.imageMask = 255;
+         BoardScreen.bonusCount = 0;
+         BoardScreen.tipMask = 255;
          BoardScreen.started = true;
          GameCanvas.saveEnabled = true;
          BoardScreen.hintMode = false;
@@ -1246,14 +1246,14 @@ public class GameScreen implements GameState {
             int world = values[3];
             BoardScreen.worldIndex = world - 1;
             BoardScreen.levelIndex = level - 1;
-            BoardScreen.levelsCleared = 0;
+            BoardScreen.bonusCount = 0;
             BoardScreen.score = 0;
             BoardScreen.lives = 3;
             BoardScreen.goalScore = 50000;
             BoardScreen.secondSet = false;
             BoardScreen.menuSelection = sceneIndex;
             GameCanvas.redrawNeeded = true;
-            BoardScreen.imageMask = 0;
+            BoardScreen.tipMask = 0;
             GameCanvas.setScene(new BoardScreen(), true);
             // Set after the new BoardScreen is created, so these values are in place for its later
             // use and not in its construction.

@@ -83,7 +83,7 @@ public class RulesIT {
             assertTrue((types[col][3] & 0x80) != 0);
         }
         assertEquals("3 x 50 and a combo of 1 for each gem", 153, phone.getInt("BoardScreen", "score"));
-        assertFalse("the board is not done", (Boolean) phone.callStatic("BoardScreen", "isBoardEmpty"));
+        assertFalse("the board is not done", (Boolean) phone.callStatic("BoardScreen", "isLevelDone"));
     }
 
     @Test
@@ -145,9 +145,9 @@ public class RulesIT {
                 types[col][row] = (byte) (col == 0 && row == 0 ? 0 : 0x81);
             }
         }
-        assertTrue((Boolean) phone.callStatic("BoardScreen", "isBoardEmpty"));
+        assertTrue((Boolean) phone.callStatic("BoardScreen", "isLevelDone"));
         types[7][7] = 1;
-        assertFalse((Boolean) phone.callStatic("BoardScreen", "isBoardEmpty"));
+        assertFalse((Boolean) phone.callStatic("BoardScreen", "isLevelDone"));
     }
 
     @Test
@@ -182,7 +182,7 @@ public class RulesIT {
         phone.set("BoardScreen", "worldIndex", 1);
         phone.set("BoardScreen", "score", 123456);
         phone.set("BoardScreen", "lives", 2);
-        phone.set("BoardScreen", "levelsCleared", 3);
+        phone.set("BoardScreen", "bonusCount", 3);
         phone.set("GameCanvas", "volume", 2);
         phone.callStatic("GameCanvas", "saveProgress");
         phone.set("BoardScreen", "levelIndex", 0);
@@ -194,7 +194,7 @@ public class RulesIT {
         assertEquals(1, phone.getInt("BoardScreen", "worldIndex"));
         assertEquals(123456, phone.getInt("BoardScreen", "score"));
         assertEquals(2, phone.getInt("BoardScreen", "lives"));
-        assertEquals(3, phone.getInt("BoardScreen", "levelsCleared"));
+        assertEquals(3, phone.getInt("BoardScreen", "bonusCount"));
         assertEquals(2, phone.getInt("GameCanvas", "volume"));
         assertEquals("the next extra life", 150000, phone.getInt("BoardScreen", "goalScore"));
     }
