@@ -749,8 +749,8 @@ implements GameState {
                     // score screen; with started true, story text 125 is shown instead.
                     if (lives <= 0) {
                         if (!started) {
-                            if (!GameCanvas.areImagesLoaded(GameScreen.fallbackSeq)) {
-                                GameCanvas.setImageIds(GameScreen.fallbackSeq);
+                            if (!GameCanvas.areImagesLoaded(GameScreen.menuImageIds)) {
+                                GameCanvas.setImageIds(GameScreen.menuImageIds);
                                 GameCanvas.loadingScreenActive = true;
                                 GameScreen.loading = true;
                             }
@@ -791,8 +791,8 @@ implements GameState {
                         return;
                     }
                     if (!started) {
-                        if (!GameCanvas.areImagesLoaded(GameScreen.fallbackSeq)) {
-                            GameCanvas.setImageIds(GameScreen.fallbackSeq);
+                        if (!GameCanvas.areImagesLoaded(GameScreen.menuImageIds)) {
+                            GameCanvas.setImageIds(GameScreen.menuImageIds);
                             GameCanvas.loadingScreenActive = true;
                             GameScreen.loading = true;
                         }
@@ -843,8 +843,8 @@ implements GameState {
                 if (GameCanvas.textEndState == 2) {
                     if (lives <= 0) {
                         if (!started) {
-                            if (!GameCanvas.areImagesLoaded(GameScreen.fallbackSeq)) {
-                                GameCanvas.setImageIds(GameScreen.fallbackSeq);
+                            if (!GameCanvas.areImagesLoaded(GameScreen.menuImageIds)) {
+                                GameCanvas.setImageIds(GameScreen.menuImageIds);
                                 GameCanvas.loadingScreenActive = true;
                                 GameScreen.loading = true;
                             }

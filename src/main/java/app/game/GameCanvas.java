@@ -641,9 +641,9 @@ public final class GameCanvas extends GameEngine implements Runnable {
                     storyFont.loadFrom(mainFont, 113);
                     break;
                 case 2:
-                    GameScreen.resumeSeq = readShortArray("/seq.bin", 31);
-                    GameScreen.fallbackSeq = readShortArray("/seq.bin", 32);
-                    setImageIds(GameScreen.fallbackSeq);
+                    GameScreen.splashImageIds = readShortArray("/seq.bin", 31);
+                    GameScreen.menuImageIds = readShortArray("/seq.bin", 32);
+                    setImageIds(GameScreen.menuImageIds);
                     break;
                 case 4:
                     soundManager = new AudioState();

@@ -18,7 +18,7 @@ public class GameScreen implements GameState {
    public static final int[] dialogColors;
    public int step;
    public static boolean transitioning;
-   public static boolean redrawNeeded;
+   public static boolean wipeVisible;
    private static long stepStartTime;
    public static int sceneIndex;
    public static int scrollTop;
@@ -41,7 +41,7 @@ public class GameScreen implements GameState {
    public static int resumeTop;
    private static final StringBuffer shortText;
    public static int state;
-   public static StringBuffer textInput;
+   public static StringBuffer pinInput;
    public static StringBuffer nameInput;
    public static StringBuffer codeInput;
    public static boolean codeError;
@@ -50,8 +50,8 @@ public class GameScreen implements GameState {
    private static final char[][] accentedKeyChars;
    private static final char[][] plainKeyChars;
    public static final String[] languageCodes;
-   public static short[] resumeSeq;
-   public static short[] fallbackSeq;
+   public static short[] splashImageIds;
+   public static short[] menuImageIds;
    private static boolean blinkPhase;
    private static int blinkCount;
    public static boolean showingMessage;
@@ -59,7 +59,7 @@ public class GameScreen implements GameState {
    public static int pendingTextId;
    public static int spareCounter;
    public static boolean inputBlocked;
-   public static int selectedLevel;
+   public static int selectedList;
    public static final StringBuffer textBuf;
    // Adjustable menu values, stored as (value, min, max) triplets.
    public static int[] values;
@@ -95,13 +95,13 @@ public class GameScreen implements GameState {
       firstRun = true;
       dialogColors = new int[]{12, 16777215, 20, 16777215};
       transitioning = false;
-      redrawNeeded = false;
+      wipeVisible = false;
       stepStartTime = 0L;
       stepDone = false;
       resumeStack = new int[5];
       resumeTop = -1;
       shortText = new StringBuffer();
-      textInput = new StringBuffer(10);
+      pinInput = new StringBuffer(10);
       nameInput = new StringBuffer(5);
       codeInput = new StringBuffer(5);
       codeError = false;
@@ -331,7 +331,7 @@ public class GameScreen implements GameState {
          return;
       }
       GameCanvas.needRepaint = true;
-      redrawNeeded = false;
+      wipeVisible = false;
       if (sceneId < 0) {
          return;
       }
@@ -501,8 +501,8 @@ public class GameScreen implements GameState {
          step = 0;
          stepStartTime = System.currentTimeMillis();
          GameCanvas.needsRestore = false;
-         if (!GameCanvas.areImagesLoaded(resumeSeq)) {
-            GameCanvas.setImageIds(resumeSeq);
+         if (!GameCanvas.areImagesLoaded(splashImageIds)) {
+            GameCanvas.setImageIds(splashImageIds);
             loading = true;
          }
          return;
@@ -989,7 +989,7 @@ public class GameScreen implements GameState {
       }
       short type = sequence[1];
       if (GameEngine.pressedKeys(262144) != 0 && !inputBlocked) {
-         // takeKey(1) reads the right soft-key action. 0 means Back and 19 runs the command held
+         // getSlot(1) reads the right soft-key label. 0 means Back and 19 runs the command held
          // in the first entry.
          switch (GameEngine.getSlot(1)) {
          case 0:
@@ -1491,7 +1491,7 @@ public class GameScreen implements GameState {
       if (checkKey16 != IntegrityTable.keys[16]) {
          return;
       }
-      if (redrawNeeded) {
+      if (wipeVisible) {
          drawWipe(graphics);
       }
 
@@ -1755,8 +1755,8 @@ public class GameScreen implements GameState {
       }
       GameCanvas.needRepaint = true;
       this.setState(4);
-      if (!GameCanvas.areImagesLoaded(fallbackSeq)) {
-         GameCanvas.setImageIds(fallbackSeq);
+      if (!GameCanvas.areImagesLoaded(menuImageIds)) {
+         GameCanvas.setImageIds(menuImageIds);
          GameCanvas.loadingScreenActive = true;
          loading = true;
       }
@@ -2062,7 +2062,7 @@ public class GameScreen implements GameState {
       }
       wipeOpen = true;
       transitioning = true;
-      redrawNeeded = true;
+      wipeVisible = true;
       wipeOffset = 0;
       wipeColor = color;
       GameEngine.clearKeys();
@@ -2074,7 +2074,7 @@ public class GameScreen implements GameState {
       }
       wipeOpen = false;
       transitioning = true;
-      redrawNeeded = true;
+      wipeVisible = true;
       // A closing wipe starts fully covered, 44, and shrinks to 0.
       wipeOffset = 44;
       wipeColor = color;
@@ -2110,7 +2110,7 @@ public class GameScreen implements GameState {
       // closing wipe stepDone is cleared so the scene's soft keys are set again.
       if (wipeOffset >= 44 || wipeOffset <= 0) {
          wipeOffset = wipeOpen ? 44 : 0;
-         redrawNeeded = wipeOpen;
+         wipeVisible = wipeOpen;
          showingMessage = wipeOpen;
          GameCanvas.needRepaint = true;
          if (showingMessage && transitioning) {

@@ -21,10 +21,10 @@ public final class MainMenuScreen extends GameScreen {
         MainMenuScreen.instance = this;
     }
 
-    public final void setState(final int keyCode) {
-        super.setState(keyCode);
-        // Every key release through this screen clears the restore flag, including the synthetic
-        // calls made by showLoading and the cancel command.
+    public final void setState(final int stateId) {
+        super.setState(stateId);
+        // Every state set through this screen clears the restore flag, including the calls made
+        // by showLoading and the cancel command.
         GameCanvas.needsRestore = false;
     }
 
@@ -47,9 +47,9 @@ public final class MainMenuScreen extends GameScreen {
                 }
             }
             case 11: {
-                // The level for page p is read from levelTable[7 + 4p]. For example, page 2 gives
-                // index 15. levelTable[0] is pushed as the screen to return to.
-                GameScreen.selectedLevel = GameScreen.sequence[7 + GameScreen.sceneIndex * 4 + 0];
+                // The list for row r is the row's label, sequence[7 + 4r]. For example, row 2 gives
+                // index 15. sequence[0] is pushed as the screen to return to.
+                GameScreen.selectedList = GameScreen.sequence[7 + GameScreen.sceneIndex * 4 + 0];
                 ++GameScreen.resumeTop;
                 GameScreen.resumeStack[GameScreen.resumeTop] = GameScreen.sequence[0];
                 this.showLoading();
@@ -65,7 +65,7 @@ public final class MainMenuScreen extends GameScreen {
                 this.showLoading();
                 // Both names are copied to Strings here, so later edits to the input buffers do
                 // not change the request.
-                new NetworkTask(command, GameScreen.nameInput.toString(), GameScreen.textInput.toString(), 0).start();
+                new NetworkTask(command, GameScreen.nameInput.toString(), GameScreen.pinInput.toString(), 0).start();
                 return;
             }
             case 15: {
@@ -114,9 +114,8 @@ public final class MainMenuScreen extends GameScreen {
         MainMenuScreen.targetScreen = targetScreen;
         MainMenuScreen.targetIndex = targetIndex;
         GameEngine.setSlot(3, 0);
-        final boolean needRepaint = true;
-        GameCanvas.needRepaint = needRepaint;
-        GameCanvas.skipRedraw = needRepaint;
+        GameCanvas.needRepaint = true;
+        GameCanvas.skipRedraw = true;
     }
 
     public final void showLoading() {
@@ -143,11 +142,10 @@ public final class MainMenuScreen extends GameScreen {
             GameCanvas.handleDialogKeys(false, false);
             if (GameEngine.pressedKeys(131088) != 0) {
                 // After confirming, target 31 opens name entry, a non-negative target loads that
-                // screen, and a negative target replays targetIndex as a key release.
+                // screen, and a negative target sets state targetIndex.
                 if (MainMenuScreen.targetScreen == 31) {
-                    final boolean redraw = true;
-                    GameCanvas.needRepaint = redraw;
-                    GameCanvas.skipRedraw = redraw;
+                    GameCanvas.needRepaint = true;
+                    GameCanvas.skipRedraw = true;
                     GameScreen.state = 83;
                     GameEngine.clearKeys();
                     GameEngine.setSlot(0, 1);
@@ -156,9 +154,8 @@ public final class MainMenuScreen extends GameScreen {
                 if (MainMenuScreen.targetScreen >= 0) {
                     GameScreen.state = 4;
                     GameScreen.enterScene(MainMenuScreen.targetScreen);
-                    final boolean redraw2 = true;
-                    GameCanvas.needRepaint = redraw2;
-                    GameCanvas.skipRedraw = redraw2;
+                    GameCanvas.needRepaint = true;
+                    GameCanvas.skipRedraw = true;
                     return;
                 }
                 this.setState(MainMenuScreen.targetIndex);
@@ -210,12 +207,12 @@ public final class MainMenuScreen extends GameScreen {
             else {
                 GameScreen.maxChars = 10;
                 GameScreen.inputMode = 1;
-                GameScreen.handleTextInput(GameScreen.textInput);
+                GameScreen.handleTextInput(GameScreen.pinInput);
             }
             // Submitting needs a non-empty first name; the second name may be empty.
             if (GameEngine.pressedKeys(268566528) != 0 && !GameScreen.inputBlocked && GameScreen.nameInput.length() > 0) {
                 this.showLoading();
-                new NetworkTask(14, GameScreen.nameInput.toString(), GameScreen.textInput.toString(), 0).start();
+                new NetworkTask(14, GameScreen.nameInput.toString(), GameScreen.pinInput.toString(), 0).start();
             }
             // Switching fields is blocked in network state 3, where the second field is hidden.
             // The cursor is shown at once and its blink restarts.
@@ -236,7 +233,7 @@ public final class MainMenuScreen extends GameScreen {
                         GameEngine.setSlot(0, 1);
                     }
                 }
-                else if (GameScreen.textInput.length() > 0) {
+                else if (GameScreen.pinInput.length() > 0) {
                     if (GameEngine.getSlot(1) != 219) {
                         GameEngine.setSlot(219, 1);
                     }
@@ -262,7 +259,7 @@ public final class MainMenuScreen extends GameScreen {
         else {
             super.update();
             if (GameScreen.state == 4 && GameEngine.pressedKeys(131072) != 0) {
-                // Back pops the screen stack only when the stack is not empty (stackTop >= 0).
+                // Back pops the screen stack only when the stack is not empty (resumeTop >= 0).
                 if (GameEngine.getSlot(0) == 0 && GameScreen.resumeTop >= 0) {
                     GameScreen.enterScene(GameScreen.resumeStack[GameScreen.resumeTop]);
                     --GameScreen.resumeTop;
@@ -404,8 +401,8 @@ public final class MainMenuScreen extends GameScreen {
             graphics.drawRect(4, secondFieldY + 0, boxWidth, GameCanvas.mainFont.lineHeight);
             final int textWidth4 = GameCanvas.mainFont.textWidth(81);
             GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth4 >> 1, 130, 81);
-            final int textWidth5 = GameCanvas.mainFont.textWidth(GameScreen.textInput);
-            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth5 >> 1, secondFieldY, GameScreen.textInput);
+            final int textWidth5 = GameCanvas.mainFont.textWidth(GameScreen.pinInput);
+            GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - textWidth5 >> 1, secondFieldY, GameScreen.pinInput);
         }
         int cursorTextWidth;
         int cursorY;
@@ -414,7 +411,7 @@ public final class MainMenuScreen extends GameScreen {
             cursorY = firstFieldY;
         }
         else {
-            cursorTextWidth = GameCanvas.mainFont.textWidth(GameScreen.textInput);
+            cursorTextWidth = GameCanvas.mainFont.textWidth(GameScreen.pinInput);
             cursorY = secondFieldY;
         }
         if (this.cursorVisible) {

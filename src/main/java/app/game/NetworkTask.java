@@ -102,7 +102,7 @@ public final class NetworkTask extends Thread {
             default:
                 query.append("scores?session=").append(session).append("&list=");
                 if (command == 11) {
-                    query.append(GameScreen.selectedLevel);
+                    query.append(GameScreen.selectedList);
                 } else if (command == 19) {
                     query.append(worldList());
                 }
@@ -252,7 +252,7 @@ public final class NetworkTask extends Thread {
                 }
                 named(lines[1]);
                 GameCanvas.savePlayerName(userName);
-                GameScreen.textInput.setLength(0);
+                GameScreen.pinInput.setLength(0);
                 message(NAME_SET, userName.toString());
                 MainMenuScreen.showDialog(0, 22, 0);
                 return;

@@ -150,7 +150,7 @@ public class LobbyIT {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the lobby menu", () -> phone.state() == 4 && phone.scene() == 23);
         assertEquals(94, enterName("234", "12"));
-        assertEquals("", text("GameScreen", "textInput"));
+        assertEquals("", text("GameScreen", "pinInput"));
         phone.press(Phone.FIRE);
         phone.waitFor("the lobby menu", () -> phone.state() == 4 && phone.scene() == 22);
         assertEquals("ADG", text("NetworkTask", "statusText"));
@@ -158,7 +158,7 @@ public class LobbyIT {
         assertEquals(95, enterName("", "99"));
         phone.press(Phone.FIRE);
         phone.waitFor("name entry again", () -> phone.state() == 83);
-        assertEquals("99", text("GameScreen", "textInput"));
+        assertEquals("99", text("GameScreen", "pinInput"));
         phone.press(Phone.CLEAR, Phone.CLEAR, Phone.RIGHT_SOFT);
         phone.waitFor("the lobby menu", () -> phone.state() == 4 && phone.scene() == 23);
     }
