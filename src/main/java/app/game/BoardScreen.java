@@ -1127,7 +1127,7 @@ implements GameState {
             return;
         }
         // The idle hint timer counts down once per painted frame. When it reaches 0 in state 0 a
-        // sound is stopped, and drawSelector restarts the timer at -10.
+        // sound 3 plays, and drawHint restarts the timer at -10.
         if (actionCode >= 0 && !busy) {
             --timer;
             if (timer == 0 && actionCode == 0 && !GameCanvas.inPauseMenu) {
@@ -1231,12 +1231,12 @@ implements GameState {
                 this.drawCounterText(graphics);
             }
             if (!hintFlag && actionCode == 0 && timer <= 0) {
-                this.drawSelector(graphics);
+                this.drawHint(graphics);
             }
             if (actionCode >= 0 && (needRedraw || cursorDirty)) {
                 if (needRedraw) {
                     needRedraw = false;
-                    this.drawNextTiles(graphics);
+                    this.eraseOldCursor(graphics);
                 }
                 if (selectMode) {
                     showCursor = true;
@@ -1256,13 +1256,13 @@ implements GameState {
             this.drawScore(graphics);
             this.drawCounterText(graphics);
             if (hintFlag && actionCode == 0 && timer <= 0) {
-                this.drawSelector(graphics);
+                this.drawHint(graphics);
             }
             if (actionCode >= 0) {
                 int n = cursorCol * tileSize + boardOriginX + tileHalf;
                 int n14 = cursorRow * tileSize + boardOriginY + tileHalf;
                 // The cursor sprite sits half a tile below and to the right of the cell. That is
-                // why drawNextTiles and isCursorDirtyVisible also cover the right and lower
+                // why eraseOldCursor and isCursorDirtyVisible also cover the right and lower
                 // neighbours.
                 graphics.setClip(n, n14, GameCanvas.images[8].getWidth(), GameCanvas.images[8].getHeight());
                 // The sprite sheet is a row of frames; slideOffset picks a frame by shifting the
@@ -1634,8 +1634,8 @@ implements GameState {
         if (keyStamp2 != IntegrityTable.keys[2]) {
             return;
         }
-        this.drawNextTiles(graphics);
-        // Set so that the next drawNextTiles clears around the cursor at its present place.
+        this.eraseOldCursor(graphics);
+        // Set so that the next eraseOldCursor clears around the cursor at its present place.
         prevCol = cursorCol;
         prevRow = cursorRow;
         int n2 = swapCol * tileSize + boardOriginX;
@@ -1791,7 +1791,7 @@ implements GameState {
         graphics.drawImage(GameCanvas.images[40], GameCanvas.screenWidth - (GameCanvas.images[39].getWidth() >> 1), GameCanvas.screenHeight - 15 + 2, 33);
     }
 
-    private void drawSelector(Graphics graphics) {
+    private void drawHint(Graphics graphics) {
         int n;
         int n2;
         if (keyStamp1 != IntegrityTable.keys[1]) {
@@ -1837,7 +1837,7 @@ implements GameState {
         }
     }
 
-    private void drawNextTiles(Graphics graphics) {
+    private void eraseOldCursor(Graphics graphics) {
         if (keyStamp4 != IntegrityTable.keys[4]) {
             return;
         }

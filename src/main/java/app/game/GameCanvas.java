@@ -91,7 +91,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
     public static int volume;
     public static int languageIndex;
     public static StringBuffer textBuffer;
-    private static int visibleChars;
+    private static int pageStart;
     private static int linesPerPage;
     public static int pageIndex;
     public static int textStyle;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(text.toString());
         }
-        visibleChars = 0;
+        pageStart = 0;
         pageIndex = 0;
         textStyle = style;
         confirmOnSelect = confirm;
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         if (((withSoftKey && GameEngine.pressedKeys(131072) != 0) || (withFireKey && GameEngine.pressedKeys(16) != 0) || GameEngine.pressedKeys(2) != 0) && textEndState != 1) {
             needRepaint = true;
             pageIndex++;
-            visibleChars = activeFont.fitPage(dialogLeft, textBuffer, pageIndex);
+            pageStart = activeFont.fitPage(dialogLeft, textBuffer, pageIndex);
             if (activeFont.fitPage(dialogLeft, textBuffer, pageIndex + 1) == -1) {
                 textEndState = 1;
                 if (withSoftKey) {
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
                 GameEngine.setSlot(145, 1);
             }
             pageIndex--;
-            visibleChars = activeFont.fitPage(dialogLeft, textBuffer, pageIndex);
+            pageStart = activeFont.fitPage(dialogLeft, textBuffer, pageIndex);
         }
     }
 
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends GameEngine implements Runnable {
         if ((activeFont.alignMode & 1) != 0) {
             textX += (dialogRight - dialogLeft) >> 1;
         }
-        activeFont.draw(graphics, textX, dialogTop, textBuffer, visibleChars);
+        activeFont.draw(graphics, textX, dialogTop, textBuffer, pageStart);
         if (textEndState != 1 && images[nextIconIndex] != null) {
             graphics.drawImage(images[nextIconIndex], ((dialogRight + dialogPadding) - images[nextIconIndex].getWidth()) + 0, (dialogTop + (activeFont.lineHeight * linesPerPage)) + 0, 20);
         }
